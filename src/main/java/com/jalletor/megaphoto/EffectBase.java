@@ -1,0 +1,4 @@
+package com.jalletor.megaphoto;
+
+public abstract class EffectBase {
+}

@@ -1,0 +1,138 @@
+package com.jalletor.megaphoto.texture;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+
+import com.jalletor.megaphoto.MainActivity;
+
+import java.io.InputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * Combines a colour image and a separate greyscale mask image from raw resources into one RGBA
+ * texture.
+ */
+public class TextureWithSeparateAlpha extends Texture {
+    private String fileAlpha;
+    private String fileRGB;
+
+    public TextureWithSeparateAlpha(String fileRGB, String fileAlpha) {
+        this.fileRGB = fileRGB;
+        this.fileAlpha = fileAlpha;
+        this.synchronous = false;
+    }
+
+    public static TextureWithSeparateAlpha cachedTextureWithSeparateAlpha(String rgb, String alpha) {
+        TextureWithSeparateAlpha t = new TextureWithSeparateAlpha(rgb, alpha);
+        TextureCache.theCache().add(t);
+        return t;
+    }
+
+    private int createTexture() {
+        int[] temp = new int[1];
+        GLES20.glGenTextures(1, temp, 0);
+        return temp[0];
+    }
+
+    public String getFileAlpha() {
+        return this.fileAlpha;
+    }
+
+    public String getFileRGB() {
+        return this.fileRGB;
+    }
+
+    @Override // com.jalletor.megaphoto.texture.Texture
+    public boolean load() {
+        Context c = MainActivity.mainContext;
+        String rgbFile = this.fileRGB;
+        int dot = rgbFile.lastIndexOf(46);
+        if (dot >= 0) {
+            rgbFile = rgbFile.substring(0, dot);
+        }
+        // The resource id is not checked, so a missing name makes openRawResource throw instead of
+        // returning false.
+        InputStream is = c.getResources().openRawResource(c.getResources().getIdentifier(rgbFile, "raw", c.getPackageName()));
+        String alphaFile = this.fileAlpha;
+        int alphaDot = alphaFile.lastIndexOf(46);
+        if (alphaDot >= 0) {
+            alphaFile = alphaFile.substring(0, alphaDot);
+        }
+        InputStream isAlpha = c.getResources().openRawResource(c.getResources().getIdentifier(alphaFile, "raw", c.getPackageName()));
+        Bitmap bmpRgb = BitmapFactory.decodeStream(is);
+        Bitmap bmpAlpha = BitmapFactory.decodeStream(isAlpha);
+        if (bmpRgb == null || bmpAlpha == null) {
+            return false;
+        }
+        int lpWidth = bmpRgb.getWidth();
+        int lpHeight = bmpRgb.getHeight();
+        // Either side is capped at 2048 with the aspect kept, e.g. 4096x1024 becomes 2048x512.
+        if (lpWidth > 2048) {
+            lpHeight = (int) ((((float) lpHeight) * 2048.0f) / ((float) lpWidth));
+            bmpRgb = Bitmap.createScaledBitmap(bmpRgb, 2048, lpHeight, false);
+            // The mask is scaled to the colour image's size, so both buffers line up pixel for
+            // pixel.
+            bmpAlpha = Bitmap.createScaledBitmap(bmpAlpha, 2048, lpHeight, false);
+            lpWidth = 2048;
+        }
+        if (lpHeight > 2048) {
+            lpWidth = (int) ((((float) lpWidth) * 2048.0f) / ((float) lpHeight));
+            bmpRgb = Bitmap.createScaledBitmap(bmpRgb, lpWidth, 2048, false);
+            bmpAlpha = Bitmap.createScaledBitmap(bmpAlpha, lpWidth, 2048, false);
+            lpHeight = 2048;
+        }
+        // Assumes both bitmaps decode as 4 bytes per pixel; the buffers are sized for that.
+        int lpSize = lpWidth * lpHeight * 4;
+        ByteBuffer pix = ByteBuffer.allocate(lpSize);
+        ByteBuffer pixAlpha = ByteBuffer.allocate(lpSize);
+        bmpRgb.copyPixelsToBuffer(pix);
+        bmpAlpha.copyPixelsToBuffer(pixAlpha);
+        ((Buffer) pix).rewind();
+        ((Buffer) pixAlpha).rewind();
+        byte[] pixAr = pix.array();
+        byte[] pixAlphaAr = pixAlpha.array();
+        // copy the first channel of the alpha image into the alpha byte of each RGBA pixel
+        int i = 3;
+        while (i < lpSize) {
+            pixAr[i] = pixAlphaAr[i - 3];
+            i += 4;
+        }
+        // Locked on the shared cache to keep the GL upload apart from other cache users, since
+        // this texture loads asynchronously.
+        synchronized (TextureCache.theCache()) {
+            GLES20.glActiveTexture(33985);
+            this.name = createTexture();
+            GLES20.glBindTexture(3553, this.name);
+            GLES20.glPixelStorei(3317, 1);
+            // GL needs a direct buffer; the heap array is copied into one.
+            ByteBuffer direct = ByteBuffer.allocateDirect(pixAr.length);
+            direct.put(pixAr);
+            ((Buffer) direct).position(0);
+            GLES20.glTexImage2D(3553, 0, 6408, lpWidth, lpHeight, 0, 6408, 5121, direct);
+            GLES20.glTexParameteri(3553, 10241, 9728);
+            GLES20.glTexParameteri(3553, 10240, 9728);
+        }
+        if (!(lpWidth == 0 || lpHeight == 0)) {
+            this.aspectRatio = ((float) lpHeight) / ((float) lpWidth);
+        }
+        bmpRgb.recycle();
+        bmpAlpha.recycle();
+        return true;
+    }
+
+    public void setFileAlpha(String file) {
+        this.fileAlpha = file;
+    }
+
+    public void setFileRGB(String file) {
+        this.fileRGB = file;
+    }
+
+    @Override
+    public String toString() {
+        return String.format("TextureWithSeparateAlpha %s", this.fileRGB);
+    }
+}
