@@ -2,19 +2,20 @@ package com.jalletor.megaphoto;
 
 import android.opengl.GLES20;
 
-import k0.g_2;
+import com.badlogic.gdx.Gdx;
 
-import o0.b_2;
+import com.badlogic.gdx.backends.android.AndroidGL20;
+import com.badlogic.gdx.backends.android.DefaultAndroidFiles;
 
-import q0.k_2;
-import q0.n_2;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 
-import r0.l_2;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 public class GdxEffect extends StandardEffect {
 
 	static PhotoBoothAndroidGraphics graphics;
-	k_2 camera;
+	OrthographicCamera camera;
 	int glViewport[] = new int[4];
 	
     void applyCameraFlip() {
@@ -28,12 +29,12 @@ public class GdxEffect extends StandardEffect {
 		if (source().destFrameBuffer != gi[0])
 		    dostupid = false;
 		if (dostupid) {
-			// These negate elements 1, 5, 9 and 13 of camera.f.b, which is the second row if it is
+			// These negate elements 1, 5, 9 and 13 of camera.combined.val, which is the second row if it is
 			// a column-major 4x4 matrix.
-			camera.f.b[1] *= -1;
-			camera.f.b[5] *= -1;
-			camera.f.b[9] *= -1;
-			camera.f.b[13] *= -1;
+			camera.combined.val[1] *= -1;
+			camera.combined.val[5] *= -1;
+			camera.combined.val[9] *= -1;
+			camera.combined.val[13] *= -1;
 		}
 	}
 	
@@ -44,12 +45,12 @@ public class GdxEffect extends StandardEffect {
 			return;
 	    System.loadLibrary("gdx");
 		try {
-			g_2.c = new o0.c_2(MainActivity.mainActivity.getAssets(),
+			Gdx.files = new DefaultAndroidFiles(MainActivity.mainActivity.getAssets(),
 					MainActivity.mainActivity, false);
-			g_2.a = new PhotoBoothGdxApp();
-			g_2.d = g_2.e = new b_2();
+			Gdx.app = new PhotoBoothGdxApp();
+			Gdx.gl = Gdx.gl20 = new AndroidGL20();
 			graphics = new PhotoBoothAndroidGraphics(this);
-			g_2.b = graphics;
+			Gdx.graphics = graphics;
 		} catch(Exception e) {}
 	}
 
@@ -62,10 +63,10 @@ public class GdxEffect extends StandardEffect {
 	}
 	
 	void surfaceCreated() {
-		k0.b_2 x = g_2.a;
+		com.badlogic.gdx.Application x = Gdx.app;
 		if (x != null) {
-		    n_2.m(x);
-			l_2.q(g_2.a);
+		    Texture.invalidateAllTextures(x);
+			ShaderProgram.invalidateAllShaderPrograms(Gdx.app);
 			// camera is cleared here after a new surface is created.
 			camera = null;
 		}

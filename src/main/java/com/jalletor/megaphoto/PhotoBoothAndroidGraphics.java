@@ -1,15 +1,17 @@
 package com.jalletor.megaphoto;
 
-import k0.a_2;
-import k0.h_2;
+import com.badlogic.gdx.AbstractGraphics;
+import com.badlogic.gdx.Graphics;
 
-import q0.e_2;
-import q0.f_2;
-import q0.g_2;
-import q0.l_2;
+import com.badlogic.gdx.graphics.Cursor;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
+import com.badlogic.gdx.graphics.GL31;
+import com.badlogic.gdx.graphics.GL32;
+import com.badlogic.gdx.graphics.Pixmap;
 
 // Minimal graphics stub; only the size of the effect is reported
-class PhotoBoothAndroidGraphics extends a_2 {
+class PhotoBoothAndroidGraphics extends AbstractGraphics {
 
     /**
      * The width and height calls read effect.size and effect.scaleFactor, so the effect passed in
@@ -29,12 +31,12 @@ class PhotoBoothAndroidGraphics extends a_2 {
     }
 
     @Override
-    public f_2 getGL30() {
+    public GL30 getGL30() {
         return null;
     }
 
     @Override
-    public e_2 getGL20() {
+    public GL20 getGL20() {
         return null;
     }
 
@@ -50,7 +52,7 @@ class PhotoBoothAndroidGraphics extends a_2 {
     }
 
     @Override
-    public h_2.a_2 getBufferFormat() {
+    public Graphics.BufferFormat getBufferFormat() {
         return null;
     }
 
@@ -70,32 +72,32 @@ class PhotoBoothAndroidGraphics extends a_2 {
     }
 
     @Override
-    public g_2 getGL31() {
+    public GL31 getGL31() {
         return null;
     }
 
     @Override
-    public q0.h_2 getGL32() {
+    public GL32 getGL32() {
         return null;
     }
 
     @Override
-    public void setGL20(e_2 gl20) {
+    public void setGL20(GL20 gl20) {
         
     }
 
     @Override
-    public void setGL30(f_2 gl30) {
+    public void setGL30(GL30 gl30) {
         
     }
 
     @Override
-    public void setGL31(g_2 gl31) {
+    public void setGL31(GL31 gl31) {
         
     }
 
     @Override
-    public void setGL32(q0.h_2 gl32) {
+    public void setGL32(GL32 gl32) {
         
     }
 
@@ -127,7 +129,7 @@ class PhotoBoothAndroidGraphics extends a_2 {
     }
 
     @Override
-    public h_2.c_2 getType() {
+    public Graphics.GraphicsType getType() {
         return null;
     }
 
@@ -152,7 +154,7 @@ class PhotoBoothAndroidGraphics extends a_2 {
     }
 
     @Override
-    public boolean setFullscreenMode(h_2.b_2 displayMode) {
+    public boolean setFullscreenMode(Graphics.DisplayMode displayMode) {
         return false;
     }
 
@@ -207,15 +209,15 @@ class PhotoBoothAndroidGraphics extends a_2 {
     }
 
     @Override
-    public h_2.d_2 getMonitor() {
+    public Graphics.Monitor getMonitor() {
         return null;
     }
 
     @Override
-    public h_2.d_2[] getMonitors() {
+    public Graphics.Monitor[] getMonitors() {
         // Empty arrays are returned here instead of null, so callers can iterate without a null
         // check.
-        return new h_2.d_2[] {};
+        return new Graphics.Monitor[] {};
     }
 
     @Override
@@ -244,48 +246,48 @@ class PhotoBoothAndroidGraphics extends a_2 {
     }
 
     @Override
-    public h_2.d_2 getPrimaryMonitor() {
+    public Graphics.Monitor getPrimaryMonitor() {
         return null;
     }
 
     @Override
-    public h_2.b_2 getDisplayMode(h_2.d_2 monitor) {
+    public Graphics.DisplayMode getDisplayMode(Graphics.Monitor monitor) {
         return null;
     }
 
     @Override
-    public h_2.b_2 getDisplayMode() {
+    public Graphics.DisplayMode getDisplayMode() {
         return null;
     }
 
     @Override
-    public h_2.b_2[] getDisplayModes(h_2.d_2 monitor) {
+    public Graphics.DisplayMode[] getDisplayModes(Graphics.Monitor monitor) {
         // Empty arrays are returned here as well, so loops over display modes simply do nothing.
-        return new h_2.b_2[] {};
+        return new Graphics.DisplayMode[] {};
     }
 
     @Override
-    public h_2.b_2[] getDisplayModes() {
-        return new h_2.b_2[] {};
+    public Graphics.DisplayMode[] getDisplayModes() {
+        return new Graphics.DisplayMode[] {};
     }
 
     @Override
-    public r0.b_2 getGLVersion() {
+    public com.badlogic.gdx.graphics.glutils.GLVersion getGLVersion() {
         return null;
     }
 
     @Override
-    public void setSystemCursor(q0.d_2.a_2 systemCursor) {
+    public void setSystemCursor(Cursor.SystemCursor systemCursor) {
         
     }
 
     @Override
-    public q0.d_2 newCursor(l_2 pixmap, int xHotspot, int yHotspot) {
+    public Cursor newCursor(Pixmap pixmap, int xHotspot, int yHotspot) {
         return null;
     }
 
     @Override
-    public void setCursor(q0.d_2 cursor) {
+    public void setCursor(Cursor cursor) {
         
     }
 

@@ -1,49 +1,49 @@
 package com.jalletor.megaphoto;
 
-import k0.b_2;
-import k0.d_2;
-import k0.e_2;
-import k0.f_2;
-import k0.h_2;
-import k0.i_2;
-import k0.k_2;
-import k0.l_2;
-import k0.m_2;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.ApplicationLogger;
+import com.badlogic.gdx.Audio;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.LifecycleListener;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.Preferences;
 
 // Minimal application stub; every member does nothing
-class PhotoBoothGdxApp implements b_2 {
+class PhotoBoothGdxApp implements Application {
 
     /**
      * Every getter returns null and every setter, logger and runnable call is ignored, so any code
      * that reaches the application through this object must not depend on a result.
      */
     @Override
-    public k0.c_2 getApplicationListener() {
+    public com.badlogic.gdx.ApplicationListener getApplicationListener() {
         return null;
     }
 
     @Override
-    public h_2 getGraphics() {
+    public Graphics getGraphics() {
         return null;
     }
 
     @Override
-    public e_2 getAudio() {
+    public Audio getAudio() {
         return null;
     }
 
     @Override
-    public i_2 getInput() {
+    public Input getInput() {
         return null;
     }
 
     @Override
-    public f_2 getFiles() {
+    public Files getFiles() {
         return null;
     }
 
     @Override
-    public l_2 getNet() {
+    public Net getNet() {
         return null;
     }
 
@@ -89,7 +89,7 @@ class PhotoBoothGdxApp implements b_2 {
     }
 
     @Override
-    public b_2.a_2 getType() {
+    public Application.ApplicationType getType() {
         return null;
     }
 
@@ -109,12 +109,12 @@ class PhotoBoothGdxApp implements b_2 {
     }
 
     @Override
-    public m_2 getPreferences(String name) {
+    public Preferences getPreferences(String name) {
         return null;
     }
 
     @Override
-    public com.badlogic.gdx.utils.c_2 getClipboard() {
+    public com.badlogic.gdx.utils.Clipboard getClipboard() {
         return null;
     }
 
@@ -129,22 +129,22 @@ class PhotoBoothGdxApp implements b_2 {
     }
 
     @Override
-    public void addLifecycleListener(k_2 listener) {
+    public void addLifecycleListener(LifecycleListener listener) {
         
     }
 
     @Override
-    public void removeLifecycleListener(k_2 listener) {
+    public void removeLifecycleListener(LifecycleListener listener) {
         
     }
 
     @Override
-    public d_2 getApplicationLogger() {
+    public ApplicationLogger getApplicationLogger() {
         return null;
     }
 
     @Override
-    public void setApplicationLogger(d_2 applicationLogger) {
+    public void setApplicationLogger(ApplicationLogger applicationLogger) {
         
     }
 
