@@ -1,10 +1,10 @@
 package app.sprite;
 
-import com.badlogic.gdx.graphics.g2d.i_2;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import scene.SceneNode;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 
-public abstract class BaseSprite extends SceneNode {
+public abstract class BaseSprite extends Actor {
 
     /**
      * Position and origin start at zero, scale at one and rotation at zero, so a new sprite has an
@@ -17,7 +17,7 @@ public abstract class BaseSprite extends SceneNode {
     private float scaleX = 1.0f;
     private float scaleY = 1.0f;
     private float rotation = 0.0f;
-    private i_2 region;
+    private TextureRegion region;
 
     public BaseSprite() {
         // Delegates to the region constructor, leaving the sprite with a null region until
@@ -25,7 +25,7 @@ public abstract class BaseSprite extends SceneNode {
         this(null);
     }
 
-    public i_2 getRegion() {
+    public TextureRegion getRegion() {
         return region;
     }
 
@@ -44,7 +44,7 @@ public abstract class BaseSprite extends SceneNode {
         this.scaleY = scale;
     }
 
-    public void setRegion(i_2 region) {
+    public void setRegion(TextureRegion region) {
         this.region = region;
     }
 
@@ -56,7 +56,7 @@ public abstract class BaseSprite extends SceneNode {
         this.y = y;
     }
 
-    public BaseSprite(i_2 region) {
+    public BaseSprite(TextureRegion region) {
         this.region = region;
     }
 }

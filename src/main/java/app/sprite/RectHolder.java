@@ -1,16 +1,16 @@
 package app.sprite;
 
-import scene.SceneNode;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 
-import graphics.Bounds;
+import com.badlogic.gdx.math.Rectangle;
 
-public class RectHolder extends SceneNode {
+public class RectHolder extends Actor {
 
-    private Bounds rect;
+    private Rectangle rect;
 
     public RectHolder(float x0, float y0, float x1, float y1) {
-        // Bounds is built once from the four corner floats, in the order received, with no
+        // Rectangle is built once from the four corner floats, in the order received, with no
         // ordering check.
-        this.rect = new Bounds(x0,y0,x1,y1);
+        this.rect = new Rectangle(x0,y0,x1,y1);
     }
 }

@@ -1,16 +1,16 @@
 package app.sprite;
 
-import scene.SceneNode;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 
-import graphics.Drawable2;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
-public class ShapeHolder  extends SceneNode {
-    private Drawable2 shape;
+public class ShapeHolder  extends Actor {
+    private Drawable shape;
 
     /**
      * The shape is stored as given, so a null is accepted and kept.
      */
-    public ShapeHolder(Drawable2 shape) {
+    public ShapeHolder(Drawable shape) {
         this.shape = shape;
     }
 }

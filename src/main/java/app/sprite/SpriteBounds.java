@@ -1,10 +1,10 @@
 package app.sprite;
 
-import scene.SceneNode;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 
-import graphics.Rectangle;
+import com.badlogic.gdx.math.Rectangle;
 
-public class SpriteBounds extends SceneNode {
+public class SpriteBounds extends Actor {
 
     private Rectangle rect;
 

@@ -1,17 +1,17 @@
 package app.sprite;
 
-import scene.SceneNode;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 
-import graphics.Paint2;
+import com.badlogic.gdx.graphics.Color;
 
-public class ValueHolder extends SceneNode {
+public class ValueHolder extends Actor {
 
-    private Paint2 value;
+    private Color value;
 
     /**
      * The paint is stored as given, with no null check or copy made here.
      */
-    public ValueHolder(Paint2 value) {
+    public ValueHolder(Color value) {
         this.value = value;
     }
 }

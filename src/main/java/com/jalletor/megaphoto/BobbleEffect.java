@@ -6,13 +6,13 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.jalletor.megaphoto.bobble.BobbleLayer;
 
-import gdxcore.GdxGlobals;
-import gdxgraphics.OrthoCamera;
-import gdxgraphics.GdxTexture;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 
 public class BobbleEffect extends GdxEffect {
    boolean drawn = false;
-   GdxTexture bottomTexture, borderTexture, arrowTexture, compressTexture, compressExtTexture;
+   Texture bottomTexture, borderTexture, arrowTexture, compressTexture, compressExtTexture;
    Sprite bottomSprite, borderSprite, arrowSprite;
    SpriteBatch spriteBatch;
    
@@ -107,7 +107,7 @@ public class BobbleEffect extends GdxEffect {
        // The viewport size is remembered so draw() can rebuild the camera when it changes.
        lastCameraW = glViewport[2];
        lastCameraH = glViewport[3];
-       camera = new OrthoCamera();
+       camera = new OrthographicCamera();
        camera.setToOrtho(false, lastCameraW, lastCameraH);
        float aspect = lastCameraW / (float) lastCameraH;
        // Wider screens than 320:480 get height 480 and extra width; narrower ones get width 320
@@ -215,7 +215,7 @@ public class BobbleEffect extends GdxEffect {
      }
      
      int matrixLoc = shader.uniformWithNameQuiet("matrix");
-     GLES20.glUniformMatrix4fv(matrixLoc, 1, false, camera.combined.values, 0);
+     GLES20.glUniformMatrix4fv(matrixLoc, 1, false, camera.combined.val, 0);
      
      loadPositionAndTcoord(vertexCoords, tcoords);
        
@@ -292,7 +292,7 @@ public class BobbleEffect extends GdxEffect {
      // and actors going away
      for (BobbleLayer.BubbleActor a2 : layer.removingActors) {
        if (!a2.done) {
-         drawColoredBubble(a2.color, a2.getX(), a2.getY(), a2.getScaleX(), a2.getColor().alpha, rectCoords, tcoords);
+         drawColoredBubble(a2.color, a2.getX(), a2.getY(), a2.getScaleX(), a2.getColor().a, rectCoords, tcoords);
        }
      }
      
@@ -348,8 +348,8 @@ public class BobbleEffect extends GdxEffect {
      if (spriteBatch == null)
        return;
      
-     spriteBatch.m(camera.combined);
-     spriteBatch.i();
+     spriteBatch.setProjectionMatrix(camera.combined);
+     spriteBatch.begin();
 
      borderSprite.setBounds(0, 0, 320, 480);
      borderSprite.draw(spriteBatch);
@@ -366,13 +366,13 @@ public class BobbleEffect extends GdxEffect {
      // The compress bar stacks moveClip segments down from the top edge, 30 units apart. The first
      // segment uses the end texture.
      for (int i = 0; i < layer.moveClip; i++) {
-       GdxTexture txt = (i == 0 ? compressTexture : compressExtTexture);
+       Texture txt = (i == 0 ? compressTexture : compressExtTexture);
        Sprite sprite = new Sprite(txt);
        float y = 480 - (layer.moveClip - i) * 30;
        sprite.setPosition(160-sprite.getWidth()/2, y - sprite.getHeight()/2);
        sprite.draw(spriteBatch);
      }
-     spriteBatch.c();
+     spriteBatch.end();
      GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
    }
    
@@ -381,11 +381,11 @@ public class BobbleEffect extends GdxEffect {
      super.firstDraw();
      
      try {
-       arrowTexture = new GdxTexture(GdxGlobals.files.internal("arrow.png"));
-       borderTexture = new GdxTexture(GdxGlobals.files.internal("border.png"));
-       bottomTexture = new GdxTexture(GdxGlobals.files.internal("bottom.png"));
-       compressTexture = new GdxTexture(GdxGlobals.files.internal("compress.png"));
-       compressExtTexture = new GdxTexture(GdxGlobals.files.internal("compress_ext.png"));
+       arrowTexture = new Texture(Gdx.files.internal("arrow.png"));
+       borderTexture = new Texture(Gdx.files.internal("border.png"));
+       bottomTexture = new Texture(Gdx.files.internal("bottom.png"));
+       compressTexture = new Texture(Gdx.files.internal("compress.png"));
+       compressExtTexture = new Texture(Gdx.files.internal("compress_ext.png"));
 
        arrowSprite = new Sprite(arrowTexture);
        borderSprite = new Sprite(borderTexture);

@@ -24,7 +24,7 @@ public class CGRect {
 	}
 
 	/** The rect Intersection gives for rects that don't overlap (CG's null rect). */
-	static CGRect Null() {
+	private static CGRect Null() {
 		return new CGRect(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, 0, 0);
 	}
 

@@ -1,6 +1,6 @@
 package com.jalletor.megaphoto;
 
-public class DisplacedBlurEffect extends MosaicEffect {
+public class DisplacedBlurEffect extends MotionBlurEffect {
     boolean dragging;
     CGPoint dragPoint;
     float angle;

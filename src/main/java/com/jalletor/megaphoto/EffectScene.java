@@ -1,7 +1,7 @@
 package com.jalletor.megaphoto;
 
-import ads.AdRequest;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -35,8 +35,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import colorlisteners.ColorEnvelopeListener;
-import colorpicker.ColorEnvelope;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
+import com.skydoves.colorpickerview.ColorEnvelope;
 
 import com.jalletor.megaphoto.texture.TextTexture;
 import com.jalletor.megaphoto.texture.Texture;
@@ -47,8 +47,8 @@ import com.skydoves.colorpickerview.sliders.BrightnessSlideBar;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

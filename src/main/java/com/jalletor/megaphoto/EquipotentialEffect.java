@@ -97,8 +97,8 @@ public class EquipotentialEffect extends StandardEffect {
         
         // Each entry keeps its own counter for the setting it controls but takes the current
         // values of the other three, so every entry previews the combined result.
-        for (int i = 0; i != parent.effects.length; i++) {
-            EquipotentialEffect a = (EquipotentialEffect) parent.effects[i];
+        for (int i = 0; i != parent.effects.size(); i++) {
+            EquipotentialEffect a = (EquipotentialEffect) parent.effects.get(i);
             if (a != foregroundEffect)
                 a.foreground = equip.foreground;
             if (a != backgroundEffect)

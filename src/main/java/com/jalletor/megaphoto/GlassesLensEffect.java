@@ -34,6 +34,10 @@ public class GlassesLensEffect {
         v[3] = v[7] = (float) CGRect.GetMaxY(rect);
     }
 
+    static float randomFloat() {
+        return StandardEffect.randomFloat();
+    }
+
     void drawLens(GlassesLensEffect.Lens lens) {
         loadAttribsForLens(lens);
         float[] vertices = new float[8];

@@ -7,13 +7,13 @@ import com.jalletor.megaphoto.pacman.Ghost;
 import com.jalletor.megaphoto.pacman.PacMan;
 import com.jalletor.megaphoto.pacman.PacManLayer;
 
-import graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 
-import maps.TiledMap;
+import com.badlogic.gdx.maps.tiled.TiledMap;
 
-import math.Vector3;
+import com.badlogic.gdx.math.Vector3;
 
-import w0.b_2;
+import com.badlogic.gdx.maps.tiled.renderers.OrthogonalTiledMapRenderer;
 
 public class PacManEffect extends GdxEffect {
 
@@ -30,7 +30,7 @@ public class PacManEffect extends GdxEffect {
     public PacManEffect() {
     }
 
-    private b_2 mapRenderer;
+    private OrthogonalTiledMapRenderer mapRenderer;
     boolean drawn = false;
     int lastCameraW, lastCameraH;
     float debugTapX = Float.NaN;
@@ -202,7 +202,7 @@ public class PacManEffect extends GdxEffect {
 				debugTapX-w,debugTapY-w,
 				debugTapX+w,debugTapY-w};
 
-		GLES20.glUniformMatrix4fv(shader.uniformWithNameQuiet("matrix"), 1, false, camera.combined.b, 0);
+		GLES20.glUniformMatrix4fv(shader.uniformWithNameQuiet("matrix"), 1, false, camera.combined.val, 0);
 		loadPositionAndTcoord(rect, textureCoords);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
@@ -239,7 +239,7 @@ public class PacManEffect extends GdxEffect {
 				p.x-w,p.y-w,
 				p.x+w,p.y-w};
 
-		GLES20.glUniformMatrix4fv(shader.uniformWithNameQuiet("matrix"), 1, false, camera.combined.b, 0);
+		GLES20.glUniformMatrix4fv(shader.uniformWithNameQuiet("matrix"), 1, false, camera.combined.val, 0);
 		loadPositionAndTcoord(rect, textureCoords);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
@@ -304,7 +304,7 @@ public class PacManEffect extends GdxEffect {
 				  textureCoords[0], textureCoords[cl]
 				  };
 		
-		GLES20.glUniformMatrix4fv(shader.uniformWithNameQuiet("matrix"), 1, false, camera.combined.b, 0);
+		GLES20.glUniformMatrix4fv(shader.uniformWithNameQuiet("matrix"), 1, false, camera.combined.val, 0);
 		loadPositionAndTcoord(rect, tc);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 12);
     }
@@ -318,7 +318,7 @@ public class PacManEffect extends GdxEffect {
 			EventScheduler.theScheduler = new EventScheduler();
 			layer = new PacManLayer();
 			tiledMap = layer.tileMapInfo.tiledMap;
-			mapRenderer = new b_2(tiledMap);
+			mapRenderer = new OrthogonalTiledMapRenderer(tiledMap);
 		} catch (Exception e) {}
 	}
 

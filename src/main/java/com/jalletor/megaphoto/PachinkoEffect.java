@@ -9,7 +9,7 @@ import com.badlogic.gdx.physics.box2d.World;
 
 import java.util.ArrayList;
 
-import math.Vector2;
+import com.badlogic.gdx.math.Vector2;
 
 class PachinkoEffect extends StandardEffect {
 	Vector2 gravity;

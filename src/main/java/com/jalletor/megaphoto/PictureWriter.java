@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
-import analytics.EventBuilder;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

@@ -29,6 +29,7 @@ public class Scene {
     void tapAtPoint(CGPoint p, int touches) {}
     void tapUpAtPoint(CGPoint p) {}
     void dragToPoint(CGPoint p) {}
+    void dragDone(float tx, float ty) {}
     void touch(UITouch t, CGPoint p) { }
     void touchDone(UITouch t) { }
     void touchMoved(UITouch t, CGPoint p) { }

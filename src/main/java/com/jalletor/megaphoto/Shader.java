@@ -85,8 +85,8 @@ public class Shader {
 			if (status[0] == 0) {
 				new StringBuilder().append("Could not compile shader ").append(type).append(":");
 				new StringBuilder().append("log: ").append(GLES20.glGetShaderInfoLog(shader));
-				FirebaseCrashlytics.getInstance().c("Could not compile shader " + type + ":");
-				FirebaseCrashlytics.getInstance().c("log: " + GLES20.glGetShaderInfoLog(shader));
+				FirebaseCrashlytics.getInstance().log("Could not compile shader " + type + ":");
+				FirebaseCrashlytics.getInstance().log("log: " + GLES20.glGetShaderInfoLog(shader));
 				// The info log is read above while the shader still exists. After glDeleteShader
 				// the id no longer refers to it.
 				GLES20.glDeleteShader(shader);

@@ -12,7 +12,7 @@ import com.badlogic.gdx.physics.box2d.joints.DistanceJointDef;
 
 import java.util.ArrayList;
 
-import geom.Vec2;
+import com.badlogic.gdx.math.Vector2;
 
 class SnakeEffect extends StandardEffect {
 
@@ -31,7 +31,7 @@ class SnakeEffect extends StandardEffect {
     boolean guiding, atePiece;
     World world;
     Body screenBorderBody;
-    Vec2 gravity;
+    Vector2 gravity;
     
     // colors
     static final float DIMCOLOR = .6f;
@@ -106,10 +106,10 @@ class SnakeEffect extends StandardEffect {
 	}
 	    
 	// add screen border
-	Vec2 topLeft = new Vec2(-maxX, -maxY);
-	Vec2 topRight = new Vec2(maxX, -maxY);
-	Vec2 bottomLeft = new Vec2(-maxX, maxY);
-	Vec2 bottomRight = new Vec2(maxX, maxY);
+	Vector2 topLeft = new Vector2(-maxX, -maxY);
+	Vector2 topRight = new Vector2(maxX, -maxY);
+	Vector2 bottomLeft = new Vector2(-maxX, maxY);
+	Vector2 bottomRight = new Vector2(maxX, maxY);
 	
 	//Create our  physic body
 	BodyDef bodyDef = new BodyDef();
@@ -180,7 +180,7 @@ class SnakeEffect extends StandardEffect {
 	
 	// A fixture (which has a shape describing the segment size) which is linked to the body
 	CircleShape shape = new CircleShape();
-	shape.setPosition(new Vec2(0, 0));
+	shape.setPosition(new Vector2(0, 0));
 	shape.setRadius(segmentRadius);
 	FixtureDef fixtureDef = new FixtureDef();
 	fixtureDef.shape = shape;
@@ -215,7 +215,7 @@ class SnakeEffect extends StandardEffect {
 	    return;
 	}
 	snake = new ArrayList<>();
-	gravity = new Vec2(0, 0);
+	gravity = new Vector2(0, 0);
 	world = new World(gravity, false);
     }
     
@@ -440,7 +440,7 @@ class SnakeEffect extends StandardEffect {
 	    spt = 0.125f;
 	float stepTime = dt/spt;
 	SnakeSegment block = snake.get(snake.size()-1);
-	block.body.setLinearVelocity(new Vec2(block.vx, block.vy));
+	block.body.setLinearVelocity(new Vector2(block.vx, block.vy));
 	// The simulated time is stepTime/5, cut into slices of at most 1/60 s. For example, 0.05 runs
 	// as 1/60, 1/60, 1/60 and a remainder near zero. The loop stops once t drops to zero or below,
 	// so no step is ever run with a non-positive time.
@@ -449,7 +449,7 @@ class SnakeEffect extends StandardEffect {
 	}
 
 	for (SnakeSegment s : snake) {
-	    Vec2 pos = s.body.getPosition();
+	    Vector2 pos = s.body.getPosition();
 	    s.x = pos.x;
 	    s.y = pos.y;
 	}

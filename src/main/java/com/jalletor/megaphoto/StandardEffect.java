@@ -60,6 +60,8 @@ public class StandardEffect {
 	}
 
 	static final String TAG = "StandardEffect";
+	static final float M_PI = (float) Math.PI;
+	static final float M_PI_2 = (float) (Math.PI/2);
 	
 	// what the effect can do
 	static final int EF_COLOR = 1;
@@ -693,6 +695,16 @@ public class StandardEffect {
 		textureEffectMatrix[7] = textureEffectMatrix[4]*tOffsetY;
 		GLES20.glUniformMatrix3fv(s.uniformWithNameQuiet("textureEffectMatrix"), 1, false, textureEffectMatrix, 0);
 	}
+
+	// make s sample rt (upright, on unit 1) for the next draw; unit 1 stays active with rt bound
+	void readFromRenderTexture(RenderTexture rt, Shader s) {
+		loadAttribsForShader(s, false);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, rt.getName());
+		GLES20.glUniform1i(s.uniformWithName("s_texture"), 1);
+		GLES20.glUniformMatrix3fv(s.uniformWithNameQuiet("textureBaseMatrix"), 1, false, Mat3f.Identity, 0);
+		GLES20.glUniformMatrix3fv(s.uniformWithNameQuiet("textureEffectMatrix"), 1, false, Mat3f.Identity, 0);
+	}
 	
 	// load matrix for simple shader that just draws same size as view
 	void loadMvpMatrix() {
@@ -908,6 +920,10 @@ public class StandardEffect {
 		if (randomGenerator == null)
 			randomGenerator = new Random();
 		return randomGenerator.nextFloat();
+	}
+
+	static void println(String s) {
+		android.util.Log.d(TAG, s);
 	}
 	
 	void setSecondEffect(StandardEffect s) {

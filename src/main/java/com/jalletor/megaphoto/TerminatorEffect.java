@@ -1,7 +1,7 @@
 package com.jalletor.megaphoto;
 
-import ui.TextLabel;
-import ui.TextureSprite;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 import android.opengl.GLES20;
 
@@ -23,11 +23,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
 
-import core.Platform;
-import drawables.SpriteFrameDrawable;
-import graphics.OrthoCamera;
-import graphics.Texture;
-import graphics.TintColor;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Color;
 
 	/**
 	 * Draws the timed text overlays of this effect over a red thermal-shaded frame. Each screen
@@ -38,17 +38,17 @@ import graphics.TintColor;
 		SpriteBatch spriteBatch;
 		TextureAtlas atlas;
 		Group group;
-		TextLabel blinkLabel, showText3Label;
+		Label blinkLabel, showText3Label;
 		LabelCache labelCache = new LabelCache();
 		ThermalEffect redThermalEffect;
 		int lastCameraW, lastCameraH;
-		TextureSprite sniperSprite;
-		private TextureSprite boxSprite, gridSprite, compassSprite;
+		Image sniperSprite;
+		private Image boxSprite, gridSprite, compassSprite;
 		Animation gridAnimation, compassAnimation, boxAnimation;
 		EventScheduler scheduler;
 		int imageStringIndex, indexText, indexThree, stringIndex3, blinkCount;
-		List<TextLabel> arrayBottomRight, arrayTopLeft, arrayCenter,arrayCenteredBottomLeft;
-		List<TextLabel> arrayCenteredBottomRight, textArrayOne, textArrayTwo;
+		List<Label> arrayBottomRight, arrayTopLeft, arrayCenter,arrayCenteredBottomLeft;
+		List<Label> arrayCenteredBottomRight, textArrayOne, textArrayTwo;
 		Runnable blinkFinished;
 		AnimationInfo bottomRightInfo, topLeftInfo, centerInfo, centerBottomLeftInfo;
 		double terminator_t;
@@ -56,9 +56,9 @@ import graphics.TintColor;
 		
 		boolean drawn;
 		public TerminatorEffect() {
-			textArrayOne = new ArrayList<TextLabel>();
-			textArrayTwo = new ArrayList<TextLabel>();
-			arrayCenteredBottomRight = new ArrayList<TextLabel>();
+			textArrayOne = new ArrayList<Label>();
+			textArrayTwo = new ArrayList<Label>();
+			arrayCenteredBottomRight = new ArrayList<Label>();
 			bottomRightInfo = new AnimationInfo();
 			topLeftInfo = new AnimationInfo();
 			centerInfo = new AnimationInfo();
@@ -75,30 +75,30 @@ import graphics.TintColor;
 		 * for every line.
 		 */
 		class LabelCache {
-			private final Stack<TextLabel> labelPool;
+			private final Stack<Label> labelPool;
 
 			{
-				labelPool = new Stack<TextLabel>();
+				labelPool = new Stack<Label>();
 			}
 
-			public TextLabel create(String text, float size) {
-				TextLabel label;
+			public Label create(String text, float size) {
+				Label label;
 
 				if (labelPool.isEmpty()) {
 					// Each newly built label gets its own BitmapFont, because the size is applied
 					// as a scale on the font. Sharing a font would resize every label that uses
 					// it.
 					BitmapFont font = new BitmapFont(
-							Platform.files.internal("arial50.fnt"),
-							Platform.files.internal("arial50_0.png"),
+							Gdx.files.internal("arial50.fnt"),
+							Gdx.files.internal("arial50_0.png"),
 							false);
-					TintColor c = TintColor.WHITE;
+					Color c = Color.WHITE;
 					font.setColor(c);
 					// Fonts are built at 50, so size / 50 is the scale: size 12 gives 0.24, and
 					// size 19 gives 0.38.
 					font.getData().setScale(size / 50);
-					TextLabel.Style style = new TextLabel.Style(font, c);
-					label = new TextLabel(text, style);
+					Label.LabelStyle style = new Label.LabelStyle(font, c);
+					label = new Label(text, style);
 					label.setColor(c);
 				} else {
 					label = labelPool.pop();
@@ -114,7 +114,7 @@ import graphics.TintColor;
 				return label;
 			}
 
-			public void release(TextLabel label) {
+			public void release(Label label) {
 				// The check stops a label released twice from sitting in the pool twice and being
 				// handed out to two owners.
 				if (!labelPool.contains(label)) {
@@ -126,7 +126,7 @@ import graphics.TintColor;
 		
 		static TerminatorEffect currentEffect;
 
-		private TextureSprite imageSprite;
+		private Image imageSprite;
 
 		/**
 		 * Typing state for one screen area: which string and character are next, when the last
@@ -134,7 +134,7 @@ import graphics.TintColor;
 		 */
 		public class AnimationInfo {
 			public List<String> strings;
-			public List<TextLabel> labels;
+			public List<Label> labels;
 			public Runnable showTask;
 			public Runnable doneTask;
 			public String key;
@@ -180,7 +180,7 @@ import graphics.TintColor;
 			// These lines are only created here. They are added to the group one per tick by
 			// showAnimationCenterBottomRight.
 			for (String string: strings) {
-				TextLabel label = labelCache.create(string, 12);
+				Label label = labelCache.create(string, 12);
 				arrayCenteredBottomRight.add(label);
 			}
 			
@@ -519,7 +519,7 @@ import graphics.TintColor;
 			runBottomRightAnimation(strings, 400, 300, 0.04f, true, this::doneAnimationRightSideTwo);
 		}
 		
-		private TextLabel createLabel(String s) {
+		private Label createLabel(String s) {
 			return labelCache.create(s, 12);
 		}
 		
@@ -531,7 +531,7 @@ import graphics.TintColor;
 			scheduler.unschedule(centerInfo.key);
 	        centerInfo.key = null;
 			if (arrayCenter == null) return;
-			for (TextLabel label: arrayCenter) {
+			for (Label label: arrayCenter) {
 				label.remove();
 				labelCache.release(label);
 			}
@@ -542,7 +542,7 @@ import graphics.TintColor;
 			scheduler.unschedule(centerBottomLeftInfo.key);
 	        centerBottomLeftInfo.key = null;
 			if (arrayCenteredBottomLeft == null) return;
-			for (TextLabel label: arrayCenteredBottomLeft) {
+			for (Label label: arrayCenteredBottomLeft) {
 				label.remove();
 				labelCache.release(label);
 			}
@@ -584,7 +584,7 @@ import graphics.TintColor;
 			scheduler.unschedule(topLeftInfo.key);
 	        topLeftInfo.key = null;
 			if (arrayTopLeft == null) return;
-			for (TextLabel label: arrayTopLeft) {
+			for (Label label: arrayTopLeft) {
 				label.remove();
 				labelCache.release(label);
 			}
@@ -595,7 +595,7 @@ import graphics.TintColor;
 			scheduler.unschedule(bottomRightInfo.key);
 	        bottomRightInfo.key = null;
 			if (arrayBottomRight == null) return;
-			for (TextLabel label: arrayBottomRight) {
+			for (Label label: arrayBottomRight) {
 				label.remove();
 				labelCache.release(label);
 			}
@@ -680,12 +680,12 @@ import graphics.TintColor;
 		}
 		
 		void removeTextArray() {;
-			for (TextLabel label: textArrayOne) {
+			for (Label label: textArrayOne) {
 				label.remove();
 				labelCache.release(label);
 			}
 			
-			for (TextLabel label: textArrayTwo) {
+			for (Label label: textArrayTwo) {
 				label.remove();
 				labelCache.release(label);
 			}
@@ -857,10 +857,10 @@ import graphics.TintColor;
 					// the label's y is 250 - 24 - 6 = 220.
 					label.setPosition(info.x - info.labelWidth / 2, info.y - info.stringIndex * 12 - 6);
 					group.addActor(label);
-					info.labels.add((TextLabel) label);
+					info.labels.add((Label) label);
 				}
 
-				TextLabel label = info.labels.get(info.stringIndex);
+				Label label = info.labels.get(info.stringIndex);
 				String s = info.strings.get(info.stringIndex);
 				// In lines mode a whole string costs a single step; otherwise each remaining
 				// character costs one step.
@@ -905,7 +905,7 @@ import graphics.TintColor;
 		public void setAnimationInfo(AnimationInfo info, List<String> strings, float x, float y,
 				float speed, boolean lines, Runnable showTask, String key) {
 			info.strings = strings;
-			info.labels = new ArrayList<TextLabel>();
+			info.labels = new ArrayList<Label>();
 			info.stringIndex = 0;
 	        info.charIndex = 0;
 	        info.showTask = showTask;
@@ -967,7 +967,7 @@ import graphics.TintColor;
 		 */
 		public void runCompassAnimations(Runnable onTrigger) {
 			TextureAtlas.AtlasRegion compassRegion = atlas.findRegion("compass0.png");
-			compassSprite = new TextureSprite(compassRegion);
+			compassSprite = new Image(compassRegion);
 			group.addActor(compassSprite);
 			setSpritePosition(compassSprite, 400, 250);
 			compassSprite.setScale(0.200f);
@@ -990,7 +990,7 @@ import graphics.TintColor;
 		 */
 		public void runGridAnimation(int y, Runnable onTrigger) {
 			TextureAtlas.AtlasRegion compassRegion = atlas.findRegion("grid0.png");
-			gridSprite = new TextureSprite(compassRegion);
+			gridSprite = new Image(compassRegion);
 			group.addActor(gridSprite);
 			setSpritePosition(gridSprite, 400, y);
 			gridSprite.setScale(0.200f);
@@ -1033,7 +1033,7 @@ import graphics.TintColor;
 		}
 		
 		void showImageAnimation() {
-			TextLabel label = labelCache.create("", 19);
+			Label label = labelCache.create("", 19);
 			textArrayOne.add(label);
 			scheduler.schedule("showImageAnimationWithDelay",
 					this::showImageAnimationWithDelay, 0.060f);
@@ -1045,7 +1045,7 @@ import graphics.TintColor;
 		 * following tick stops this task.
 		 */
 		void showImageAnimationWithDelay() {
-			TextLabel label;
+			Label label;
 			
 			if (indexText < 1) {
 				String result = "IDENT POSITIVE".substring(0, imageStringIndex + 1);
@@ -1064,7 +1064,7 @@ import graphics.TintColor;
 				
 				// adjust box position
 				GlyphLayout layout = label.getGlyphLayout();
-				float width = layout.d;
+				float width = layout.width;
 
 				// The box follows the laid-out text width, so it sits just after the last typed
 				// character.
@@ -1127,14 +1127,14 @@ import graphics.TintColor;
 				return;
 			}
 			
-			TextLabel label = arrayCenteredBottomRight.get(indexThree);
+			Label label = arrayCenteredBottomRight.get(indexThree);
 			label.setPosition(300, 80 - (indexThree) * 12);
 			group.addActor(label);
 			indexThree += 1;
 		}
 		
 		void runAnimationTextTwo() {
-			TextLabel label = labelCache.create("IMAGE ENHANCE", 19);
+			Label label = labelCache.create("IMAGE ENHANCE", 19);
 			textArrayOne.add(label);
 			label.setPosition(140, 30);
 			group.addActor(label);
@@ -1157,8 +1157,8 @@ import graphics.TintColor;
 			if (stringIndex3 < 17) {
 				if (stringIndex3 == 0) {
 					showText3Label = labelCache.create("", 19);
-					TextLabel label = showText3Label;
-					TextLabel labela = label;
+					Label label = showText3Label;
+					Label labela = label;
 					textArrayOne.add(label);
 					labela.setPosition(115, 10);
 					group.addActor(label);
@@ -1166,13 +1166,13 @@ import graphics.TintColor;
 				}
 				
 				String result = "THREAT ASSESSMENT".substring(0, stringIndex3 + 1);
-				TextLabel label = showText3Label;
+				Label label = showText3Label;
 				label.setText(result);
 				label.layout();
 				
 				// adjust box position
 				GlyphLayout layout = label.getGlyphLayout();
-				float width = layout.d;
+				float width = layout.width;
 				boxSprite.setPosition(label.getX() + width, 0);
 				stringIndex3 += 1;
 				if (stringIndex3 >= 17) {
@@ -1194,7 +1194,7 @@ import graphics.TintColor;
 		 */
 		void runSniperAnimation() {
 			Texture sniperTexture = new Texture("sniper.png");
-			sniperSprite = new TextureSprite(sniperTexture);
+			sniperSprite = new Image(sniperTexture);
 			group.addActor(sniperSprite);
 			setSpritePosition(sniperSprite, 200, 100);
 			
@@ -1206,7 +1206,7 @@ import graphics.TintColor;
 		 * Positions a sprite by its centre and puts the origin there too, so the scale-in actions
 		 * grow it from the centre.
 		 */
-		void setSpritePosition(TextureSprite sprite, int x, int y) {
+		void setSpritePosition(Image sprite, int x, int y) {
 			sprite.setPosition(x - sprite.getWidth() / 2, y - sprite.getHeight() / 2);
 			sprite.setOrigin(sprite.getWidth() / 2, sprite.getHeight() / 2);
 		}
@@ -1215,7 +1215,7 @@ import graphics.TintColor;
 		 * The image grows from 0.2 to 0.8 scale over 0.09 s, and then the "IDENT" typing starts.
 		 */
 		void runImageAnimation() {
-			TextureSprite s = new TextureSprite();
+			Image s = new Image();
 			imageSprite = s;
 			setSpritePosition(s, 240, 160);
 			group.addActor(imageSprite);
@@ -1232,7 +1232,7 @@ import graphics.TintColor;
 		 */
 		void runBoxAnimation() {
 			TextureAtlas.AtlasRegion boxRegion = atlas.findRegion("WhiteBox0.png");
-			boxSprite = new TextureSprite(boxRegion);
+			boxSprite = new Image(boxRegion);
 			setSpritePosition(boxSprite, 300, 50);
 			group.addActor(boxSprite);
 			boxAnimation = getAnimation("WhiteBox", 0.090f);
@@ -1476,17 +1476,17 @@ import graphics.TintColor;
 				// keep full speed even when motion is slowed.
 				if (gridSprite != null)
 					if (gridAnimation != null)
-						gridSprite.setDrawable(new SpriteFrameDrawable(
+						gridSprite.setDrawable(new TextureRegionDrawable(
 						(TextureRegion)gridAnimation.getKeyFrame(t)));
 				
 				if (compassSprite != null)
 					if (compassAnimation != null)
-						compassSprite.setDrawable(new SpriteFrameDrawable(
+						compassSprite.setDrawable(new TextureRegionDrawable(
 						(TextureRegion)compassAnimation.getKeyFrame(t)));
 				
 				if (boxSprite != null)
 					if (boxAnimation != null)
-						boxSprite.setDrawable(new SpriteFrameDrawable(
+						boxSprite.setDrawable(new TextureRegionDrawable(
 						(TextureRegion)boxAnimation.getKeyFrame(t)));
 				
 			} catch (Exception e) {
@@ -1528,7 +1528,7 @@ import graphics.TintColor;
 				// viewport changes.
 				lastCameraW = glViewport[2];
 				lastCameraH = glViewport[3];
-				camera = new OrthoCamera();
+				camera = new OrthographicCamera();
 				camera.setToOrtho(false, lastCameraW, lastCameraH);
 				float aspect = lastCameraW / (float)lastCameraH;
 				if (aspect > 1.5f) {

@@ -57,7 +57,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Semaphore;
 
-import analytics.EventBuilder;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
 
 @SuppressLint("NewApi")
 
@@ -813,6 +813,9 @@ public class VideoWriter {
 				audioFile = FileUtils.createTempFileInRootAppStorage(PhotoBoothView.theView.activity.getApplicationContext(), "audio.m4a");
 			}
 		}
+		// So does the source's soundtrack when the source has none (the camera, a still image).
+		if (audioSource == 3 && SourceHandler.theHandler().mainSource.getAudioPath() == null)
+			audioSource = 1;
 		
 		if (audioSource == 3) {
 			audioStartPos = SourceHandler.theHandler().mainSource.getAudioPosition();

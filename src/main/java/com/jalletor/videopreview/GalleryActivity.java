@@ -281,7 +281,7 @@ public class GalleryActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	adView.a();
+    	adView.destroy();
     	
     	imageLoader.stopLoading();
     }
@@ -292,13 +292,13 @@ public class GalleryActivity extends Activity {
     	// screen.
     	imageLoader.stopLoading();
     	super.onPause();
-        adView.c();
+        adView.pause();
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
-        adView.d();
+        adView.resume();
         
         String path = getIntent().getStringExtra(EXTRA_PATH);
         

@@ -325,19 +325,19 @@ public class ItemActivity extends Activity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        adView.a();
+        adView.destroy();
     }
     
     @Override
     protected void onPause() {
     	super.onPause();
-        adView.c();
+        adView.pause();
     }
     
     @Override
     protected void onResume() {
     	super.onResume();
-        adView.d();
+        adView.resume();
         
         updatePlayButton(currentPosition);
         

@@ -2,8 +2,8 @@ package com.jalletor.megaphoto.pacman;
 
 import com.jalletor.megaphoto.CGPoint;
 
-import s0.f_2;
-import s0.h_2;
+import com.badlogic.gdx.maps.MapObject;
+import com.badlogic.gdx.maps.MapProperties;
 
 /**
  * Base for maze sprites: moves along the tile grid in one direction, snaps to lanes, wraps through
@@ -35,19 +35,19 @@ public class Character
         
         tileMapInfo = descriptor;
         
-        h_2 properties = descriptor.tiledMap.b();
-        int tileWidth = (Integer) properties.b("tilewidth", Integer.class);
-        int tileHeight = (Integer) properties.b("tileheight", Integer.class);
+        MapProperties properties = descriptor.tiledMap.getProperties();
+        int tileWidth = (Integer) properties.get("tilewidth", Integer.class);
+        int tileHeight = (Integer) properties.get("tileheight", Integer.class);
 
         String spawnPointString = name + "SpawnPoint";
-        f_2 obj = descriptor.objects.c().e(spawnPointString);
+        MapObject obj = descriptor.objects.getObjects().get(spawnPointString);
         // Every character needs a "<name>SpawnPoint" object in the map; construction fails without
         // it.
         if (obj == null) throw new AssertionError(spawnPointString+" not found");
 
         // The spawn is offset by one tile in x and half a tile in y from the object's coordinates.
-        float x = ((Float) obj.b().b("x", Float.class)) + tileWidth;
-        float y = ((Float) obj.b().b("y", Float.class)) + (tileHeight / 2);
+        float x = ((Float) obj.getProperties().get("x", Float.class)) + tileWidth;
+        float y = ((Float) obj.getProperties().get("y", Float.class)) + (tileHeight / 2);
         spawnPosition = new CGPoint(x, y);
         
         currentTile = tileMapInfo.toTileCoordinate(spawnPosition);

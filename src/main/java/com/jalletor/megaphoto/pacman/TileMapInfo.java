@@ -5,11 +5,11 @@ import com.jalletor.megaphoto.CGPoint;
 import java.util.ArrayList;
 import java.util.List;
 
-import s0.d_2;
+import com.badlogic.gdx.maps.MapLayer;
 
-import u0.b_2;
-import u0.f_2;
-import u0.i_2;
+import com.badlogic.gdx.maps.tiled.TiledMap;
+import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
+import com.badlogic.gdx.maps.tiled.TmxMapLoader;
 
 public class TileMapInfo {
 	/**
@@ -18,36 +18,36 @@ public class TileMapInfo {
 	final int DOT_ID = 27;
 	final int PILL_ID = 28;
 
-	public b_2 tiledMap;
+	public TiledMap tiledMap;
 	public int tileWidth;
 	public int tileHeight;
-	f_2 wallLayer;
+	TiledMapTileLayer wallLayer;
 	public int mapWidth, mapHeight;
-	f_2 collectableLayer;
-	f_2 pillsLayer;
-	d_2 objects;
+	TiledMapTileLayer collectableLayer;
+	TiledMapTileLayer pillsLayer;
+	MapLayer objects;
 	public int[] allButPillIndices;
 
 	TileMapInfo() {
 		// The map must have layers named "Walls", "Collectables", "Pills" and "Objects".
-		tiledMap = new i_2().y("PacMan.tmx");
-		tileWidth = (Integer) tiledMap.b().b("tilewidth", Integer.class);
-		tileHeight = (Integer) tiledMap.b().b("tileheight", Integer.class);
-		wallLayer = (f_2) tiledMap.a().f("Walls");
+		tiledMap = new TmxMapLoader().load("PacMan.tmx");
+		tileWidth = (Integer) tiledMap.getProperties().get("tilewidth", Integer.class);
+		tileHeight = (Integer) tiledMap.getProperties().get("tileheight", Integer.class);
+		wallLayer = (TiledMapTileLayer) tiledMap.getLayers().get("Walls");
 		// Map size comes from the wall layer. Every scan assumes the other layers match it.
-		mapWidth = wallLayer.x();
-		mapHeight = wallLayer.u();
-		collectableLayer = (f_2) tiledMap.a().f("Collectables");
-		pillsLayer = (f_2) tiledMap.a().f("Pills");
-		objects =  tiledMap.a().f("Objects");
+		mapWidth = wallLayer.getWidth();
+		mapHeight = wallLayer.getHeight();
+		collectableLayer = (TiledMapTileLayer) tiledMap.getLayers().get("Collectables");
+		pillsLayer = (TiledMapTileLayer) tiledMap.getLayers().get("Pills");
+		objects =  tiledMap.getLayers().get("Objects");
 
-		List<d_2> layers = new ArrayList<d_2>();
+		List<MapLayer> layers = new ArrayList<MapLayer>();
 		// The array is one shorter than the layer count. Exactly one layer must be pillsLayer by
 		// identity, or the last write runs past the end.
-		allButPillIndices = new int[tiledMap.a().size()-1];
+		allButPillIndices = new int[tiledMap.getLayers().size()-1];
 		int z = 0;
-		for (int i = 0; i != tiledMap.a().size(); i++) {
-			if (tiledMap.a().e(i) != pillsLayer)
+		for (int i = 0; i != tiledMap.getLayers().size(); i++) {
+			if (tiledMap.getLayers().get(i) != pillsLayer)
 				allButPillIndices[z++] = i;
 		}
 	}
@@ -56,9 +56,9 @@ public class TileMapInfo {
 		// This scans every cell of both layers, but it only runs after a pickup.
 		for (int x = 0; x < mapWidth; x++) {
 			for (int y = 0; y < mapHeight; y++) {
-				if (collectableLayer.t(x, y) != null)
+				if (collectableLayer.getCell(x, y) != null)
 					return false;
-				if (pillsLayer.t(x,y) != null)
+				if (pillsLayer.getCell(x,y) != null)
 					return false;
 			}
 		}
@@ -76,8 +76,8 @@ public class TileMapInfo {
 	void clearCollectableAtTileCoordinate(CGPoint tc) {
 		// Coordinates from toTileCoordinate are already whole, so the casts only change type.
 		int x = (int)tc.x, y = (int)tc.y;
-		collectableLayer.y(x, y, null);
-		pillsLayer.y(x, y, null);
+		collectableLayer.setCell(x, y, null);
+		pillsLayer.setCell(x, y, null);
 	}
 
 	float floorf(float a) {
@@ -90,8 +90,8 @@ public class TileMapInfo {
 	}
 
 	boolean isCollectableAtTileCoordinate(CGPoint tc) {
-		f_2.a_2 dl = collectableLayer.t((int)tc.x, (int)tc.y);
-		f_2.a_2 pl = pillsLayer.t((int)tc.x, (int)tc.y);
+		TiledMapTileLayer.Cell dl = collectableLayer.getCell((int)tc.x, (int)tc.y);
+		TiledMapTileLayer.Cell pl = pillsLayer.getCell((int)tc.x, (int)tc.y);
 
 		return dl != null || pl != null;
 	}
@@ -101,8 +101,8 @@ public class TileMapInfo {
 	}
 
 	boolean isDotAtTileCoordinate(CGPoint tc) {
-		f_2.a_2 dl = collectableLayer.t((int)tc.x, (int)tc.y);
-		return dl != null && dl.d().a() == DOT_ID;
+		TiledMapTileLayer.Cell dl = collectableLayer.getCell((int)tc.x, (int)tc.y);
+		return dl != null && dl.getTile().getId() == DOT_ID;
 	}
 
 	boolean isIntersectionAtSpritePosition(CGPoint position) {
@@ -132,8 +132,8 @@ public class TileMapInfo {
 	}
 
 	boolean isPillAtTileCoordinate(CGPoint tc) {
-		f_2.a_2 pl = pillsLayer.t((int)tc.x, (int)tc.y);
-		return pl != null && pl.d().a() == PILL_ID;
+		TiledMapTileLayer.Cell pl = pillsLayer.getCell((int)tc.x, (int)tc.y);
+		return pl != null && pl.getTile().getId() == PILL_ID;
 	}
 
 	boolean isWallAtSpritePosition(CGPoint position) {
@@ -142,7 +142,7 @@ public class TileMapInfo {
 	}
 
 	boolean isWallAtTileCoordinate(CGPoint tc) {
-		f_2.a_2 wl = wallLayer.t((int)tc.x, (int)tc.y);
+		TiledMapTileLayer.Cell wl = wallLayer.getCell((int)tc.x, (int)tc.y);
 		return wl != null;
 	}
 

@@ -1,0 +1,45 @@
+package com.jalletor.megaphoto;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.HorizontalScrollView;
+
+/**
+ * Horizontal scroller of the preview menu; tells its delegate when it scrolls and hands the
+ * delegate on to its content child, which forwards the touches.
+ */
+public class MenuScrollView extends HorizontalScrollView {
+
+    MenuScrollViewDelegate delegate;
+
+    public MenuScrollView(Context context) {
+        super(context);
+    }
+    public MenuScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    public MenuScrollView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // Without a content child from the layout there would be nothing to scroll or touch.
+        if (getChildCount() == 0)
+            addView(new MenuScrollViewChild(getContext()));
+    }
+
+    public void setDelegate(MenuScrollViewDelegate d) {
+        delegate = d;
+        if (getChildAt(0) instanceof MenuScrollViewChild)
+            ((MenuScrollViewChild) getChildAt(0)).delegate = d;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (delegate != null)
+            delegate.scrollViewDidScroll(this);
+    }
+}
