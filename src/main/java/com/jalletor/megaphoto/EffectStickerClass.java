@@ -24,6 +24,9 @@ public class EffectStickerClass extends TextureStickerClass {
     private StandardEffect getEffect() {
         if (effect == null && StandardEffect.effects != null)
             effect = StandardEffect.effectByClassName(effectName);
+        // a group of effects is registered under its own name only as a restore key
+        if (effect == null && StandardEffect.effects != null)
+            effect = StandardEffect.effectByRestoreKey("MultiEffect(" + effectName + ")");
         return effect;
     }
 

@@ -82,7 +82,7 @@ public class GlassesEffect extends StandardEffect {
 		Texture tt = frameTextures[framesNo];
 		Texture mask = maskTextures[framesNo];
 		super.draw();
-		if (!tt.loaded() || !mask.loaded())
+		if (!tt.loaded())
 			return;
 		// the frame covers zoom either side of its centre, and each half holds one lens
 		float yz = tt.aspectRatio * zoom;
@@ -92,7 +92,7 @@ public class GlassesEffect extends StandardEffect {
 		float tw = (tc[6]-tc[0])/(maxX*2), th = (tc[7]-tc[1])/(maxY*2);
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		for (int i = 0; i != 2; i++) {
+		for (int i = 0; i != (mask.loaded() ? 2 : 0); i++) {
 			GlassesLensEffect.Lens lens = new GlassesLensEffect.Lens();
 			lens.lensNo = i;
 			lens.frameRect = frameRect;

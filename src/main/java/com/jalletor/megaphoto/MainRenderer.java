@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
@@ -69,6 +70,9 @@ public class MainRenderer implements GLSurfaceView.Renderer {
         this.glView = glView;
         view = new PhotoBoothView(glView);
         view.setActivity(activity);
+        // the display size until the surface reports its own: layout callbacks read the frame first
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        view.resize(dm.widthPixels, dm.heightPixels);
         MenuScene.createEffects();
         menuScene = new MenuScene(view);
         scene = menuScene;
@@ -433,8 +437,6 @@ public class MainRenderer implements GLSurfaceView.Renderer {
             cancelTimer();
             return true;
         }
-        if (menuScene.transitioning)
-            return true;
         return scene.back();
     }
 

@@ -22,14 +22,6 @@ public class MenuScrollView extends HorizontalScrollView {
         super(context, attrs, defStyle);
     }
 
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        // Without a content child from the layout there would be nothing to scroll or touch.
-        if (getChildCount() == 0)
-            addView(new MenuScrollViewChild(getContext()));
-    }
-
     public void setDelegate(MenuScrollViewDelegate d) {
         delegate = d;
         if (getChildAt(0) instanceof MenuScrollViewChild)

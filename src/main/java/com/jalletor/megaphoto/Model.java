@@ -10,16 +10,27 @@ import java.util.ArrayList;
  * counter-clockwise seen from outside (fanned into triangles); other lines and "#" comments are
  * ignored. The mesh is centred and scaled to fit a unit sphere. Normals are flat (one per face) or
  * smooth (averaged over the faces sharing a vertex). It loads on first use; a missing or broken
- * file gives an empty mesh.
+ * file gives an empty mesh. A Model can instead be a surface computed by ReflectionToroid_vsh from
+ * its shape parameters.
  */
 public class Model {
 	int resource;
 	boolean loaded;
 	int vertexCount;
 	float vertices[], flatNormals[], smoothNormals[];
+	float shape[];
 
 	Model(int res) {
 		resource = res;
+	}
+
+	/**
+	 * Superquadric with exponents epow and npow and u over plus or minus urange; innerR 0 gives a
+	 * closed ball, more a ring around a hole.
+	 */
+	Model(float epow, float npow, float urange, float innerR) {
+		shape = new float[] { epow, npow, urange, innerR };
+		loaded = true;
 	}
 
 	void load() {

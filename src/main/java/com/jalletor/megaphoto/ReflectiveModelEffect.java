@@ -20,6 +20,8 @@ public class ReflectiveModelEffect extends Rotating3DEffect {
 	static Model model_diamond = new Model(AppResources.raw.model_diamond);
 	static Model model_dodecahedron = new Model(AppResources.raw.model_dodecahedron);
 	static Model model_teapot = new Model(AppResources.raw.model_teapot);
+	static Model model_torus = new Model(1, 1, (float) Math.PI, 2);
+	static Model model_roundedCube = new Model(.3f, .3f, (float) Math.PI/2, 0);
 
 	// chrome, gold, copper, blue and green tints
 	static final float colors[][] = {
@@ -56,6 +58,8 @@ public class ReflectiveModelEffect extends Rotating3DEffect {
 			new ReflectiveModelEffect(model_apple, true),
 			new ReflectiveModelEffect(model_pawn, true),
 			new ReflectiveModelEffect(model_martini, true),
+			new ReflectiveModelEffect(model_torus, true),
+			new ReflectiveModelEffect(model_roundedCube, true),
 			colorEff,
 		};
 		// the colour item shows the tint it will apply next
@@ -81,7 +85,10 @@ public class ReflectiveModelEffect extends Rotating3DEffect {
 
 	@Override
 	void createShader() {
-		shader = Shader.createShader("Reflection", "Reflection", Shader.Reflection_vsh, Shader.Reflection_fsh);
+		if (model.shape != null)
+			shader = Shader.createShader("ReflectionToroid", "Reflection", Shader.ReflectionToroid_vsh, Shader.Reflection_fsh);
+		else
+			shader = Shader.createShader("Reflection", "Reflection", Shader.Reflection_vsh, Shader.Reflection_fsh);
 	}
 
 	@Override
@@ -106,7 +113,9 @@ public class ReflectiveModelEffect extends Rotating3DEffect {
 		GLES20.glUniform4f(shader.uniformWithName("color"), c[0], c[1], c[2], c[3]);
 		if (attrib_tcoord >= 0)
 			pfDisableVertexAttribArray(attrib_tcoord);
-		if (model.vertexCount > 0) {
+		if (model.shape != null) {
+			drawShape(model.shape);
+		} else if (model.vertexCount > 0) {
 			enableDepthTest();
 			int normal = shader.attributeWithName("normal");
 			pfEnableVertexAttribArray(normal);
@@ -117,6 +126,34 @@ public class ReflectiveModelEffect extends Rotating3DEffect {
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 		}
 		update();
+	}
+
+	/**
+	 * Draws the shader-computed surface over a grid of parameters in 0..1, one strip per row.
+	 */
+	void drawShape(float sh[]) {
+		float scale = 1/(1+sh[3]);
+		GLES20.glUniform1f(shader.uniformWithName("epow"), sh[0]);
+		GLES20.glUniform1f(shader.uniformWithName("npow"), sh[1]);
+		GLES20.glUniform1f(shader.uniformWithName("urange"), sh[2]);
+		GLES20.glUniform1f(shader.uniformWithName("invert"), 1);
+		GLES20.glUniform2f(shader.uniformWithName("innerR"), sh[3], sh[3]);
+		GLES20.glUniform3f(shader.uniformWithName("baseMult"), scale, scale, scale);
+		int grid = fullScreen ? 32 : 12;
+		float pos[] = new float[(grid+1)*4];
+		enableDepthTest();
+		posDimension = 2;
+		for (int j = 0; j != grid; j++) {
+			for (int i = 0; i <= grid; i++) {
+				pos[i*4] = pos[i*4+2] = i/(float) grid;
+				pos[i*4+1] = j/(float) grid;
+				pos[i*4+3] = (j+1)/(float) grid;
+			}
+			loadPositionAndTcoord(pos, null);
+			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, (grid+1)*2);
+		}
+		posDimension = 3;
+		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 	}
 
 	@Override

@@ -1,0 +1,102 @@
+package com.jalletor.megaphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.List;
+
+/** Photos (with and without the self-timer) and videos with a voice filter. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+
+    @After
+    public void photoMode() {
+        // photo/video mode is a static of the process
+        MainActivity.inVideoMode = false;
+    }
+
+    static boolean saved(String ext) {
+        for (String f : DeviceHost.savedFiles())
+            if (f.endsWith(ext))
+                return true;
+        return false;
+    }
+
+    static File file(String ext) {
+        List<String> l = DeviceHost.savedFiles();
+        for (int i = l.size() - 1; i >= 0; i--)
+            if (l.get(i).endsWith(ext))
+                return new File(DeviceHost.saveDir(), l.get(i));
+        throw new AssertionError("no " + ext);
+    }
+
+    static byte[] head(File f, int n) throws IOException {
+        try (FileInputStream in = new FileInputStream(f)) {
+            byte[] b = new byte[n];
+            assertEquals(n, in.read(b));
+            return b;
+        }
+    }
+
+    @Test
+    public void takeAPhoto() throws IOException {
+        DeviceHost d = DeviceHost.start();
+        assertTrue(d.openEffect("MosaicEffect"));
+        ImageButton gallery = (ImageButton) d.view("galleryButton");
+        assertFalse(gallery.getDrawable() instanceof BitmapDrawable);
+        assertTrue(d.click("takePictureButton"));
+        assertTrue(d.until(() -> saved(".jpg") && gallery.getDrawable() instanceof BitmapDrawable, 100));
+        byte[] b = head(file(".jpg"), 3);
+        assertEquals((byte) 0xFF, b[0]);
+        assertEquals((byte) 0xD8, b[1]);
+        assertEquals(72, ((BitmapDrawable) gallery.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void theSelfTimerDelaysThePhoto() {
+        DeviceHost d = DeviceHost.start();
+        assertTrue(d.openEffect("MosaicEffect"));
+        d.click("expandButton");
+        d.frames(10);
+        assertTrue(d.click("timerButton"));
+        assertTrue(d.clickText("2"));
+        assertEquals("2", d.prefs().getString("selfTimerDuration", null));
+        assertTrue(d.click("takePictureButton"));
+        d.until(() -> false, 45);           // 1.5 s: still counting down
+        assertFalse(saved(".jpg"));
+        assertTrue(d.until(() -> saved(".jpg"), 100));
+    }
+
+    @Test
+    public void recordAVideoWithAVoiceFilter() throws IOException {
+        DeviceHost d = DeviceHost.start();
+        assertTrue(d.openEffect("MosaicEffect"));
+        d.click("expandButton");
+        d.frames(10);
+        assertFalse(d.view("audioButton").isEnabled());
+        assertTrue(d.click("movieButton"));
+        assertTrue(MainActivity.inVideoMode);
+        assertTrue(d.click("audioButton"));
+        assertTrue(d.clickText("Robot"));
+        assertEquals(6, SourceHandler.theHandler().audioFilter);
+        assertTrue(d.click("takePictureButton"));
+        assertTrue(SourceHandler.theHandler().recording);
+        d.frames(30);
+        assertTrue(d.click("takePictureButton"));
+        assertTrue(d.until(() -> saved(".mp4"), 300));
+        byte[] b = head(file(".mp4"), 8);
+        assertEquals("ftyp", new String(b, 4, 4));
+    }
+}
