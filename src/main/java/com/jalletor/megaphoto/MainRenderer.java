@@ -475,5 +475,6 @@ public class MainRenderer implements GLSurfaceView.Renderer {
     void onDestroy() {
         if (!closed)
             close();
+        shutterSound.release();
     }
 }

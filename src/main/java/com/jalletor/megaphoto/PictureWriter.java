@@ -185,6 +185,7 @@ public class PictureWriter {
                     Toast.makeText(PhotoBoothView.theView.activity, "Exception when creating thumbnail", Toast.LENGTH_LONG).show();
                 if (error == 3)
                     Toast.makeText(PhotoBoothView.theView.activity, "Exception when writing picture", Toast.LENGTH_LONG).show();
+                MainRenderer.theRenderer.doneSavingPicture();
                 return;
             }
 

@@ -80,6 +80,9 @@ public class SourceHandler {
         synchronized (frameLock) {
             Source old = mainSource;
             old.stop();
+            // only the camera is used again
+            if (old != cameraSource)
+                initialized.remove(old);
             s.videoWriter = old.videoWriter;
             s.takingPictureOrVideo = old.takingPictureOrVideo;
             mainSource = s;

@@ -50,6 +50,7 @@ import java.util.function.BooleanSupplier;
  *   d.openEffect("MosaicEffect");             // swipe to its menu page and tap its cell
  *   d.clickText("16:9");                      // a labelled item in a dialog, popup or the screen
  *   d.tapItem(EffectScene.frameMenu, 2);      // an item of a GL-drawn preview strip
+ *   d.tapOn(view, .8f, .5f);                  // a view at a fraction of its size (sliders, pickers)
  *   d.back();                                 // the system Back key
  *   d.open(intent) / d.nextStartedActivity()  // start another screen / the one the app started
  * </pre>
@@ -60,6 +61,7 @@ import java.util.function.BooleanSupplier;
  */
 public class DeviceHost {
     public static final int FRAME_MS = 33;
+    private static DeviceHost last;
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
@@ -74,6 +76,13 @@ public class DeviceHost {
 
     /** the app on a device with the given cameras; without grantCamera the camera permission is left to the user */
     public static DeviceHost start(int cameras, boolean grantCamera) {
+        // the app run of an earlier test ends first (the process, and so the app's statics, live on)
+        if (last != null)
+            try {
+                last.controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // that run's environment is gone already
+            }
         registerDevice(cameras);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
@@ -87,6 +96,8 @@ public class DeviceHost {
 
     /** cameras, H.264/AAC codecs and a microphone, as the device has them */
     static void registerDevice(int cameras) {
+        // the display's frames come only as the clock moves (frames(n)), not whenever the looper idles
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ShadowCamera.clearCameraInfo();
         for (int i = 0; i < cameras; i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -145,10 +156,12 @@ public class DeviceHost {
         c.setup().visible();
         activity = c.get();
         renderer = MainRenderer.theRenderer;
+        last = this;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefListener = (p, key) -> prefChanges.add(key + "=" + p.getAll().get(key));
         prefs.registerOnSharedPreferenceChangeListener(prefListener);
-        idle();
+        // a display frame lays the window out, so the GL surface has its size
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
         View gl = activity.mView;
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, gl.getWidth(), gl.getHeight());
@@ -287,6 +300,13 @@ public class DeviceHost {
         CGRect r = m.items.get(i).rect;
         float x = r.origin.x + r.size.width / 2 - m.offset.x, y = r.origin.y + r.size.height / 2;
         tap(x * v.contentScaleFactor, (v.frame.size.height - y) * v.contentScaleFactor);
+    }
+
+    /** a tap on a shown view at a fraction (fx, fy) of its width and height, e.g. a slider's position */
+    public void tapOn(View v, float fx, float fy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        tap(at[0] + fx * v.getWidth(), at[1] + fy * v.getHeight());
     }
 
     /** a tap on the window at pixel (x, y) from the top left */
