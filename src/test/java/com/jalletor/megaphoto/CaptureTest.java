@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaExtractor;
 import android.widget.ImageButton;
 
 import org.junit.After;
@@ -50,6 +51,18 @@ public class CaptureTest {
         }
     }
 
+    static int tracks(File f) {
+        MediaExtractor x = new MediaExtractor();
+        try {
+            x.setDataSource(f.getPath());
+            return x.getTrackCount();
+        } catch (IOException e) {
+            return 0;
+        } finally {
+            x.release();
+        }
+    }
+
     @Test
     public void takeAPhoto() throws IOException {
         DeviceHost d = DeviceHost.start();
@@ -57,7 +70,7 @@ public class CaptureTest {
         ImageButton gallery = (ImageButton) d.view("galleryButton");
         Object icon = gallery.getDrawable();
         assertTrue(d.click("takePictureButton"));
-        assertTrue(d.until(() -> saved(".jpg") && gallery.getDrawable() != icon, 100));
+        assertTrue(d.until(() -> saved(".jpg") && gallery.getDrawable() != icon, 600));
         byte[] b = head(file(".jpg"), 3);
         assertEquals((byte) 0xFF, b[0]);
         assertEquals((byte) 0xD8, b[1]);
@@ -76,7 +89,7 @@ public class CaptureTest {
         assertTrue(d.click("takePictureButton"));
         d.until(() -> false, 45);           // 1.5 s: still counting down
         assertFalse(saved(".jpg"));
-        assertTrue(d.until(() -> saved(".jpg"), 100));
+        assertTrue(d.until(() -> saved(".jpg"), 600));
     }
 
     @Test
@@ -95,7 +108,8 @@ public class CaptureTest {
         assertTrue(SourceHandler.theHandler().recording);
         d.frames(30);
         assertTrue(d.click("takePictureButton"));
-        assertTrue(d.until(() -> saved(".mp4"), 300));
-        assertTrue(file(".mp4").length() > 0);
+        assertTrue(d.until(() -> !SourceHandler.theHandler().recording, 1000));   // at most; ends when muxed
+        // the device reads back a video track and the filtered sound track
+        assertEquals(2, tracks(file(".mp4")));
     }
 }

@@ -52,11 +52,13 @@ import java.util.function.BooleanSupplier;
  *   d.tapItem(EffectScene.frameMenu, 2);      // an item of a GL-drawn preview strip
  *   d.tapOn(view, .8f, .5f);                  // a view at a fraction of its size (sliders, pickers)
  *   d.back();                                 // the system Back key
- *   d.open(intent) / d.nextStartedActivity()  // start another screen / the one the app started
+ *   d.showPage(3); d.pageOf("MazeEffect")     // swipe the menu to a page / the page of an effect
+ *   d.open(cls, intent) / d.nextStartedActivity()  // start another screen / the one the app started
  * </pre>
  * {@code start(cameras, grantCamera)} varies the device; {@code answerPermissions(granted)} answers the
  * app's last permission request as the user. {@code toasts()}, {@code savedFiles()}, {@code prefs()},
- * {@code describe()} and {@code screenshot(activity, file)} report what the app did. Touches and clicks run on
+ * {@code describe()} and {@code screenshot(activity, file)} report what the app did; {@code field(o, name)}
+ * reads device state the host plays (e.g. the camera's preview texture). Touches and clicks run on
  * the main thread and the renderer's GL calls on the same thread, as Robolectric has one looper.
  */
 public class DeviceHost {
@@ -259,6 +261,8 @@ public class DeviceHost {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = findText(roots.get(i), text);
             if (v != null) {
+                if (!v.isEnabled())
+                    return false;
                 while (!v.isClickable() && v.getParent() instanceof View)
                     v = (View) v.getParent();
                 return click(v);
@@ -275,6 +279,17 @@ public class DeviceHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** the texts shown in a view, joined */
+    static String textIn(View v) {
+        if (v instanceof android.widget.TextView)
+            return ((android.widget.TextView) v).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                b.append(textIn(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 
     static View findText(View v, String text) {
@@ -364,8 +379,12 @@ public class DeviceHost {
 
     public static List<String> toasts() {
         List<String> l = new ArrayList<>();
-        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-            l.add(String.valueOf((Object) field(t, "mText")));
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            CharSequence s = field(t, "mText");
+            if (s == null && t.getView() != null)
+                s = textIn(t.getView());
+            l.add(String.valueOf(s));
+        }
         return l;
     }
 
@@ -447,11 +466,25 @@ public class DeviceHost {
         return false;
     }
 
-    /** a screen's window as Robolectric draws it (the GL surface stays empty), as a PNG */
+    /** a screen's window with its dialogs and popups as Robolectric draws them (the GL surface stays empty), as a PNG */
     public static void screenshot(Activity a, File f) throws java.io.IOException {
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
+        Canvas c = new Canvas(b);
+        root.draw(c);
+        for (View w : rootViews()) {
+            android.content.Context x = w.getContext();
+            while (x instanceof android.content.ContextWrapper && !(x instanceof Activity))
+                x = ((android.content.ContextWrapper) x).getBaseContext();
+            if (w == root || x != a || !w.isShown())
+                continue;
+            int[] at = new int[2];
+            w.getLocationOnScreen(at);
+            c.save();
+            c.translate(at[0], at[1]);
+            w.draw(c);
+            c.restore();
+        }
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * The start command: {@code mvn -B -ntp -Pstart test -Dsteps="click:expandButton frames:5 tap:160,200"}.
  * Starts the app under Robolectric (see {@link DeviceHost}), performs the steps, prints what the app did
- * after each and saves target/screenshot.png. Steps: click:ID, tap:X,Y, drag:X0,Y0,X1,Y1, frames:N,
+ * after each (scene and effect, momentary text, toasts, preferences, files written) and saves
+ * target/screenshot.png. Steps: click:ID, tap:X,Y, drag:X0,Y0,X1,Y1, frames:N,
  * back, grant / deny (answers a permission request), open:CLASS (another screen, e.g.
  * com.jalletor.videopreview.GalleryActivity, or "started" for the one the app last asked for).
  * Not part of the normal test run (its name matches no test pattern).
@@ -28,6 +29,7 @@ public class StartApp {
         DeviceHost d = DeviceHost.start();
         List<String> files = DeviceHost.savedFiles();
         int toasts = 0, prefs = 0;
+        String label = "";
         Activity top = d.activity;
         say("started", d);
         for (String step : System.getProperty("steps", "frames:5").trim().split("\\s+")) {
@@ -71,6 +73,10 @@ public class StartApp {
             say(step, d);
             if (top != d.activity)
                 System.out.println("  screen: " + top.getClass().getSimpleName());
+            String said = d.activity.timerLabel.getText().toString();
+            if (d.activity.timerLabel.getVisibility() == android.view.View.VISIBLE && !said.equals(label))
+                System.out.println("  on screen: " + said);
+            label = said;
             List<String> t = DeviceHost.toasts();
             for (; toasts < t.size(); toasts++)
                 System.out.println("  toast: " + t.get(toasts));

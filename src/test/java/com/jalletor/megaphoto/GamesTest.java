@@ -1,0 +1,224 @@
+package com.jalletor.megaphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Each game opened from the menu and played one move with the user's touches on the GL view. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GamesTest {
+	DeviceHost d;
+
+	/** the game as the effect scene runs it, after the menu tap that opens it */
+	@SuppressWarnings("unchecked")
+	<T extends StandardEffect> T open(String name) {
+		d = DeviceHost.start();
+		assertTrue(name, d.openEffect(name));
+		d.frames(10);
+		return (T) ((EffectScene) MainRenderer.scene).effect.realEffect();
+	}
+
+	/** window pixel of a point in the game's own coordinates (±maxX, ±maxY) */
+	static float[] px(StandardEffect e, float x, float y) {
+		PhotoBoothView v = PhotoBoothView.theView;
+		CGRect r = v.effectRectForTouches;
+		float vx = r.origin.x + (x / e.maxX + 1) / 2 * r.size.width;
+		float vy = r.origin.y + (y / e.maxY + 1) / 2 * r.size.height;
+		return new float[] { vx * v.contentScaleFactor, (v.frame.size.height - vy) * v.contentScaleFactor };
+	}
+
+	void tap(StandardEffect e, float x, float y) {
+		float p[] = px(e, x, y);
+		d.tap(p[0], p[1]);
+	}
+
+	void drag(StandardEffect e, float x0, float y0, float x1, float y1) {
+		float p[] = px(e, x0, y0), q[] = px(e, x1, y1);
+		d.drag(p[0], p[1], q[0], q[1]);
+	}
+
+	/** a finger held on the game for n frames */
+	void hold(StandardEffect e, float x, float y, int n) {
+		float p[] = px(e, x, y);
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		d.frames(n);
+		touch(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
+	}
+
+	void touch(MotionEvent ev) {
+		d.activity.getWindow().getDecorView().dispatchTouchEvent(ev);
+		ev.recycle();
+		d.idle();
+	}
+
+	@Test
+	public void fifteen() {
+		FifteenEffect e = open("FifteenEffect");
+		for (int i = 0; i < 5 && e.shuffling; i++) {
+			tap(e, 0, 0);
+			d.frames(30);
+		}
+		assertFalse(e.shuffling);
+		// the tile above or below the gap, starting from an inner row (the bars cover the edges)
+		int gap = e.emptySlot, from = gap / e.width <= 1 ? gap + e.width : gap - e.width;
+		FifteenEffect.FifteenTile t = e.slots[from].tile;
+		CGRect r = t.prect;
+		float half = r.size.width / 2;
+		CGPoint to = e.slots[gap].origin;
+		drag(e, r.origin.x + half, r.origin.y + half, to.x + half, to.y + half);
+		d.frames(30);
+		assertEquals(from, e.emptySlot);
+		assertEquals(t, e.slots[gap].tile);
+	}
+
+	@Test
+	public void bejeweled() {
+		BejeweledEffect e = open("BejeweledEffect");
+		assertTrue(d.until(() -> e.swapJewel == null && !e.grid[2][2].falling && !e.grid[3][2].falling, 100));
+		CGRect a = e.grid[2][2].rect, b = e.grid[3][2].rect;
+		// the board's y runs down the screen
+		tap(e, CGRect.GetMidX(a), -CGRect.GetMidY(a));
+		assertNotNull(e.selected);
+		tap(e, CGRect.GetMidX(b), -CGRect.GetMidY(b));
+		assertNotNull(e.swapJewel);
+		assertFalse(e.autoPlay);
+		assertTrue(d.until(() -> e.swapJewel == null, 120));
+	}
+
+	@Test
+	public void maze() {
+		MazeEffect e = open("MazeEffect");
+		tap(e, 0, 0);
+		d.frames(30);
+		int r0 = Math.round(e.rotation);
+		drag(e, 0, 0, e.maxX * .5f, 0);
+		d.frames(40);
+		assertFalse(e.automoving);
+		assertEquals(1, Math.abs(Math.round(e.rotation) - r0));
+	}
+
+	@Test
+	public void breakout() {
+		BreakoutEffect e = open("BreakoutEffect");
+		float x0 = e.paddle.x;
+		float goal = x0 > 0 ? -.5f : .5f;
+		hold(e, goal, 0, 20);
+		assertEquals(goal, e.paddle.goal, 1e-3f);
+		assertTrue(Math.abs(e.paddle.x - goal) < Math.abs(x0 - goal));
+	}
+
+	@Test
+	public void fruitNinja() {
+		FruitNinjaEffect e = open("FruitNinjaEffect");
+		boolean swap = e.size.width < e.size.height;
+		FruitNinjaEffect.Fruit f[] = new FruitNinjaEffect.Fruit[1];
+		assertTrue(d.until(() -> {
+			for (FruitNinjaEffect.Fruit x : e.fruits) {
+				float fx = swap ? x.y : x.x, fy = swap ? x.x : x.y;
+				if (x.active && !x.bomb && Math.abs(fx) < e.maxX * .5f && Math.abs(fy) < e.maxY * .5f)
+					f[0] = x;
+			}
+			for (FruitNinjaEffect.Fruit x : e.fruits)
+				if (x.active && x.bomb)
+					f[0] = null;
+			return f[0] != null;
+		}, 200));
+		float fx = swap ? f[0].y : f[0].x, fy = swap ? f[0].x : f[0].y;
+		long pieces = Arrays.stream(e.pieces).filter(x -> x.active).count();
+		drag(e, fx - .4f, fy, fx + .4f, fy);
+		// the sliced picture falls in two pieces
+		assertTrue(f[0].active + " " + e.bombExploded + " " + e.dragPoint + " " + fx + "," + fy + " " + pieces + " " + e.fruitTimer + " " + ((EffectScene) MainRenderer.scene).tapPoint, Arrays.stream(e.pieces).filter(x -> x.active).count() >= pieces + 2);
+	}
+
+	@Test
+	public void spaceInvaders() {
+		SpaceInvadersEffect e = open("SpaceInvadersEffect");
+		float x0 = e.gun.x;
+		// below the shields the finger steers the gun
+		hold(e, x0 > 0 ? -.6f : .6f, e.shieldTop - .3f, 20);
+		assertTrue(e.gun.goal * (e.gun.x - x0) > 0);
+	}
+
+	@Test
+	public void radialFifteen() {
+		RadialFifteenEffect e = open("RadialFifteenEffect");
+		tap(e, 0, 0);
+		d.frames(10);
+		assertFalse(e.shuffling);
+		int before[] = slots(e);
+		float r = e.innerRadius + e.radiusStep * 1.5f, c = (float) Math.cos(Math.PI / 4) * r;
+		// a quarter turn of the middle ring, or a tile sliding into the gap next to it
+		drag(e, c, c, -c, c);
+		d.frames(30);
+		assertFalse(Arrays.equals(before, slots(e)));
+	}
+
+	static int[] slots(RadialFifteenEffect e) {
+		int s[] = new int[e.tiles.length];
+		for (int i = 0; i < s.length; i++)
+			s[i] = e.tiles[i].slotIndex * 100 + e.tiles[i].pslice.ti * 10 + e.tiles[i].pslice.ri;
+		return s;
+	}
+
+	@Test
+	public void snake() {
+		SnakeEffect e = open("SnakeEffect");
+		SnakeEffect.SnakeSegment head = e.snake.get(e.snake.size() - 1);
+		float x0 = head.x, goal = x0 > 0 ? -.8f : .8f;
+		hold(e, goal, head.y, 20);
+		head = e.snake.get(e.snake.size() - 1);
+		assertTrue(Math.abs(head.x - goal) < Math.abs(x0 - goal) - .1f);
+	}
+
+	@Test
+	public void jigsawPuzzle() {
+		JigsawPuzzleEffect e = open("JigsawPuzzleEffect");
+		// the topmost piece lying in the middle of the screen
+		JigsawPuzzleEffect.JigsawPuzzlePiece p = null;
+		for (java.util.List<JigsawPuzzleEffect.JigsawPuzzlePiece> g : e.groups)
+			for (JigsawPuzzleEffect.JigsawPuzzlePiece q : g)
+				if (Math.abs(CGRect.GetMidX(q.rect) + q.transX) < .5f && Math.abs(CGRect.GetMidY(q.rect) + q.transY) < .7f)
+					p = q;
+		float x = CGRect.GetMidX(p.rect) + p.transX, y = CGRect.GetMidY(p.rect) + p.transY, tx = p.transX;
+		drag(e, x, y, x + .3f, y);
+		assertNotEquals(tx, p.transX, .1f);
+	}
+
+	@Test
+	public void ticTacToe() {
+		TicTacToeEffect e = open("TicTacToeEffect");
+		assertTrue(d.until(() -> e.state == e.STATE_PLAYERS_TURN, 100));
+		int i = 0;
+		while (e.board[i] != 0)
+			i++;
+		tap(e, -1 + (i % 3 + .5f) * e.width, -1 + (i / 3 + .5f) * e.width);
+		assertEquals(1, e.board[i]);
+		// the app answers the move
+		assertTrue(d.until(() -> Arrays.stream(e.board).anyMatch(c -> c == 2), 200));
+	}
+
+	@Test
+	public void tetris() {
+		TetrisEffect e = open("TetrisEffect");
+		int rot = e.rotation;
+		tap(e, 0, 0);
+		assertEquals((rot + 1) & 3, e.rotation);
+		int x = e.pieceX;
+		drag(e, 0, 0, e.cellSize() * 2, 0);
+		assertEquals(x + 2, e.pieceX);
+	}
+}
