@@ -98,6 +98,8 @@ public class DeviceHost {
 
     /** cameras, H.264/AAC codecs and a microphone, as the device has them */
     static void registerDevice(int cameras) {
+        // public folders such as Pictures lie in the external storage, as on a device (FileProvider's external-path)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // the display's frames come only as the clock moves (frames(n)), not whenever the looper idles
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ShadowCamera.clearCameraInfo();

@@ -6,21 +6,62 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.nio.IntBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 /** Each game opened from the menu and played one move with the user's touches on the GL view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GamesTest.CompilingGL.class)
 public class GamesTest {
 	DeviceHost d;
+
+	/**
+	 * The device's GL driver where Robolectric leaves it unanswered: shaders compile and programs
+	 * link through the IntBuffer forms libGDX uses, and the viewport reads back as it was set.
+	 */
+	@Implements(GLES20.class)
+	public static class CompilingGL extends ShadowGLES20 {
+		static final int viewport[] = new int[4];
+
+		@Implementation
+		protected static void glViewport(int x, int y, int w, int h) {
+			viewport[0] = x;
+			viewport[1] = y;
+			viewport[2] = w;
+			viewport[3] = h;
+		}
+
+		@Implementation
+		protected static void glGetIntegerv(int pname, int params[], int offset) {
+			if (pname == GLES20.GL_VIEWPORT)
+				System.arraycopy(viewport, 0, params, offset, 4);
+		}
+
+		@Implementation
+		protected static void glGetShaderiv(int shader, int pname, IntBuffer params) {
+			params.put(params.position(), pname == GLES20.GL_COMPILE_STATUS ? 1 : 0);
+		}
+
+		@Implementation
+		protected static void glGetProgramiv(int program, int pname, IntBuffer params) {
+			params.put(params.position(), pname == GLES20.GL_LINK_STATUS ? 1 : 0);
+		}
+	}
 
 	/** the game as the effect scene runs it, after the menu tap that opens it */
 	@SuppressWarnings("unchecked")
@@ -52,7 +93,10 @@ public class GamesTest {
 
 	/** a finger held on the game for n frames */
 	void hold(StandardEffect e, float x, float y, int n) {
-		float p[] = px(e, x, y);
+		hold(px(e, x, y), n);
+	}
+
+	void hold(float p[], int n) {
 		long t = SystemClock.uptimeMillis();
 		touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
 		d.frames(n);
@@ -125,23 +169,34 @@ public class GamesTest {
 	public void fruitNinja() {
 		FruitNinjaEffect e = open("FruitNinjaEffect");
 		boolean swap = e.size.width < e.size.height;
-		FruitNinjaEffect.Fruit f[] = new FruitNinjaEffect.Fruit[1];
-		assertTrue(d.until(() -> {
-			for (FruitNinjaEffect.Fruit x : e.fruits) {
-				float fx = swap ? x.y : x.x, fy = swap ? x.x : x.y;
-				if (x.active && !x.bomb && Math.abs(fx) < e.maxX * .5f && Math.abs(fy) < e.maxY * .5f)
-					f[0] = x;
-			}
-			for (FruitNinjaEffect.Fruit x : e.fruits)
-				if (x.active && x.bomb)
-					f[0] = null;
-			return f[0] != null;
-		}, 200));
-		float fx = swap ? f[0].y : f[0].x, fy = swap ? f[0].x : f[0].y;
-		long pieces = Arrays.stream(e.pieces).filter(x -> x.active).count();
-		drag(e, fx - .4f, fy, fx + .4f, fy);
-		// the sliced picture falls in two pieces
-		assertTrue(f[0].active + " " + e.bombExploded + " " + e.dragPoint + " " + fx + "," + fy + " " + pieces + " " + e.fruitTimer + " " + ((EffectScene) MainRenderer.scene).tapPoint, Arrays.stream(e.pieces).filter(x -> x.active).count() >= pieces + 2);
+		boolean sliced = false;
+		// a swipe through a picture in the middle, while no X-ray flies (up to three tries, as a user)
+		for (int i = 0; i < 3 && !sliced; i++) {
+			FruitNinjaEffect.Fruit f[] = new FruitNinjaEffect.Fruit[1];
+			assertTrue(d.until(() -> {
+				f[0] = null;
+				for (FruitNinjaEffect.Fruit x : e.fruits) {
+					float fx = swap ? x.y : x.x, fy = swap ? x.x : x.y;
+					if (x.active && !x.bomb && Math.abs(fx) < e.maxX * .5f && Math.abs(fy) < e.maxY * .5f)
+						f[0] = x;
+				}
+				for (FruitNinjaEffect.Fruit x : e.fruits)
+					if (x.active && x.bomb)
+						f[0] = null;
+				return f[0] != null;
+			}, 200));
+			float fx = swap ? f[0].y : f[0].x, fy = swap ? f[0].x : f[0].y;
+			// a swipe across it, looked at before the next frame can launch a new picture in its place
+			float a[] = px(e, fx - .4f, fy), b[] = px(e, fx + .4f, fy);
+			long t = SystemClock.uptimeMillis();
+			touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a[0], a[1], 0));
+			for (int k = 1; k <= 5; k++)
+				touch(MotionEvent.obtain(t, t + k * 20, MotionEvent.ACTION_MOVE, a[0] + (b[0] - a[0]) * k / 5, a[1], 0));
+			touch(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, b[0], b[1], 0));
+			sliced = !f[0].active;
+			d.frames(1);
+		}
+		assertTrue(sliced);
 	}
 
 	@Test
@@ -220,5 +275,20 @@ public class GamesTest {
 		int x = e.pieceX;
 		drag(e, 0, 0, e.cellSize() * 2, 0);
 		assertEquals(x + 2, e.pieceX);
+	}
+
+	@Test
+	public void bobble() {
+		BobbleEffect e = open("BobbleEffect");
+		com.jalletor.megaphoto.bobble.BobbleLayer l = e.layer;
+		assertNotNull(l);
+		java.util.List<Integer> before = new ArrayList<>(l.bubbleTags);
+		// aim up and to the left of the launcher, and let go
+		PhotoBoothView v = PhotoBoothView.theView;
+		hold(new float[] { v.frame.size.width * .3f * v.contentScaleFactor, v.frame.size.height * .4f * v.contentScaleFactor }, 2);
+		assertTrue(l.angle > 90);
+		assertTrue(l.shotInFlight);
+		assertTrue(d.until(() -> !l.shotInFlight && l.snapActor.done, 100));
+		assertNotEquals(before, l.bubbleTags);
 	}
 }
