@@ -6,62 +6,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowGLES20;
 
 /** Each game opened from the menu and played one move with the user's touches on the GL view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = GamesTest.CompilingGL.class)
 public class GamesTest {
 	DeviceHost d;
-
-	/**
-	 * The device's GL driver where Robolectric leaves it unanswered: shaders compile and programs
-	 * link through the IntBuffer forms libGDX uses, and the viewport reads back as it was set.
-	 */
-	@Implements(GLES20.class)
-	public static class CompilingGL extends ShadowGLES20 {
-		static final int viewport[] = new int[4];
-
-		@Implementation
-		protected static void glViewport(int x, int y, int w, int h) {
-			viewport[0] = x;
-			viewport[1] = y;
-			viewport[2] = w;
-			viewport[3] = h;
-		}
-
-		@Implementation
-		protected static void glGetIntegerv(int pname, int params[], int offset) {
-			if (pname == GLES20.GL_VIEWPORT)
-				System.arraycopy(viewport, 0, params, offset, 4);
-		}
-
-		@Implementation
-		protected static void glGetShaderiv(int shader, int pname, IntBuffer params) {
-			params.put(params.position(), pname == GLES20.GL_COMPILE_STATUS ? 1 : 0);
-		}
-
-		@Implementation
-		protected static void glGetProgramiv(int program, int pname, IntBuffer params) {
-			params.put(params.position(), pname == GLES20.GL_LINK_STATUS ? 1 : 0);
-		}
-	}
 
 	/** the game as the effect scene runs it, after the menu tap that opens it */
 	@SuppressWarnings("unchecked")
