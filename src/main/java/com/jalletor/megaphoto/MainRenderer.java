@@ -148,7 +148,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
             if (pw != null && (!waitForStill || still))
                 renderPicture(sc, src);
             VideoWriter vw = src.videoWriter;
-            if (vw != null && vw.recordingFrames()) {
+            if (vw != null && vw.recordingFrames() && !vw.paused) {
                 updateRecordingClock(vw);
                 renderVideoFrame(sc, src, vw);
             } else
@@ -295,7 +295,7 @@ public class MainRenderer implements GLSurfaceView.Renderer {
             CGPoint p = point(e, 0);
             sc.tapAtPoint(p, twice ? 2 : 1);
             if (multi)
-                sc.touch(new UITouch(e, 0), p);
+                sc.touch(new UITouch(e, 0), point(e, 0));
             break;
         }
         case MotionEvent.ACTION_POINTER_DOWN:

@@ -2,6 +2,7 @@ package com.jalletor.megaphoto;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.HorizontalScrollView;
 
 /**
@@ -26,6 +27,18 @@ public class MenuScrollView extends HorizontalScrollView {
         delegate = d;
         if (getChildAt(0) instanceof MenuScrollViewChild)
             ((MenuScrollViewChild) getChildAt(0)).delegate = d;
+    }
+
+    /** the content child is as wide as its layout params say (PreviewMenu sets the strip's width) */
+    @Override
+    protected void measureChildWithMargins(View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
+        int w = child.getLayoutParams().width;
+        if (w < 0) {
+            super.measureChildWithMargins(child, widthSpec, widthUsed, heightSpec, heightUsed);
+            return;
+        }
+        child.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+                getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom() + heightUsed, child.getLayoutParams().height));
     }
 
     @Override

@@ -255,7 +255,7 @@ public class RadialFifteenEffect extends PlainEffect {
                 animatingCircle = false;
             }
             if (animatingTile) {
-                dragTile.pslice = slots[oldSlot].pslice;
+                dragTile.pslice = slots[oldSlot].pslice.copy();
                 animatingTile = false;
             }
             shuffling = false;

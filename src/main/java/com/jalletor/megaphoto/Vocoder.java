@@ -257,8 +257,9 @@ public class Vocoder extends AudioFilter {
             sampleToComplexArray(carrierSampleBuffer, loopedCarrier, windowLength, carrierMaxMagnitude);
             vocodeWindow(modulator, loopedCarrier, this.output);
             complexToSampleArray(this.output, outputOld, windowLength, outputMaxMagnitude, volume);
-            System.arraycopy(outputOld, 0, output, outputPos, windowLength-windowOverlap);
-            outputPos += windowLength - windowOverlap;
+            int primed = Math.min(windowLength - windowOverlap, inputTotalLength);
+            System.arraycopy(outputOld, 0, output, outputPos, primed);
+            outputPos += primed;
             // move overlapping portion in windows for next time
             for (int i=0; i<windowOverlap; i++) {
                 this.modulatorSampleBuffer[i] = this.modulatorSampleBuffer[windowLength - windowOverlap + i];
@@ -292,7 +293,7 @@ public class Vocoder extends AudioFilter {
                 double fracNew = (double) j / windowOverlap;
                 this.outputNew[j] = (short) (this.outputNew[j] * fracNew + this.outputOld[windowLength - windowOverlap + j] * fracOld);
             }
-            thisTime = Math.min(windowLength - windowOverlap, inputTotalLength - outputPos);
+            thisTime = Math.max(0, Math.min(windowLength - windowOverlap, inputTotalLength - outputPos));
             System.arraycopy(outputNew, 0, output, outputPos, thisTime);
             outputPos += thisTime;
             // inputPos advances a full hop even for a short final piece, so it can overshoot
