@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -110,6 +116,33 @@ public class CaptureTest {
         assertTrue(d.click("takePictureButton"));
         assertTrue(d.until(() -> !SourceHandler.theHandler().recording, 1000));   // at most; ends when muxed
         // the device reads back a video track and the filtered sound track
+        assertEquals(2, tracks(file(".mp4")));
+    }
+
+    @Test
+    public void pauseAndResumeARecordingWithMusic() throws IOException {
+        // the music the user picked: 10 s of a mono AAC track
+        File music = new File(RuntimeEnvironment.getApplication().getFilesDir(), "music.m4a");
+        new FileOutputStream(music).close();
+        DataSource ds = DataSource.toDataSource(music.getPath());
+        ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaExtractor.addTrack(ds, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[44100 * 2 * 10]);
+        DeviceHost d = DeviceHost.start();
+        d.prefs().edit().putString("soundtrack", "2").putString("musicPath", music.getPath()).apply();
+        SourceHandler.theHandler().audioSource = 2;
+        assertTrue(d.openEffect("MosaicEffect"));
+        d.click("expandButton");
+        d.frames(10);
+        assertTrue(d.click("movieButton"));
+        assertTrue(d.click("takePictureButton"));
+        d.frames(15);
+        assertTrue(d.click("settingsButton"));   // pauses while recording
+        d.frames(15);
+        assertTrue(SourceHandler.theHandler().recording);
+        assertTrue(d.click("settingsButton"));
+        d.frames(15);
+        assertTrue(d.click("takePictureButton"));
+        assertTrue(d.until(() -> !SourceHandler.theHandler().recording, 1000));
         assertEquals(2, tracks(file(".mp4")));
     }
 }

@@ -116,8 +116,19 @@ public class EffectToolsTest {
         PreviewMenu strip = EffectScene.frameMenu;
         assertFalse(strip.isHidden);
         d.frames(10);
-        d.tapItem(strip, 1);
-        assertSame(Frame.frameList().get(1), scene().frame);
+        // the frames past the 5th lie beyond the screen's edge until the strip is dragged sideways
+        PhotoBoothView v = PhotoBoothView.theView;
+        CGRect r = strip.items.get(0).rect;
+        float y = (v.frame.size.height - r.origin.y - r.size.height / 2) * v.contentScaleFactor;
+        d.drag(v.getWidth() * .75f, y, v.getWidth() * .25f, y);
+        for (int i = 0; i < 90; i++) { PreviewMenu.sharedScrollView.computeScroll(); d.frames(1); } // TEMP until frames draw
+        System.out.println("TEMP " + strip.offset.x + " " + strip.items.size());
+        int i = 0;
+        while (strip.items.get(i).rect.origin.x < strip.offset.x)   // the first one wholly shown
+            i++;
+        assertTrue(i >= 5);
+        d.tapItem(strip, i);
+        assertSame(Frame.frameList().get(i), scene().frame);
         d.frames(2);
     }
 

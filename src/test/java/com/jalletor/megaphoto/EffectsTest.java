@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jalletor.megaphoto.texture.Texture;
+import com.jalletor.megaphoto.texture.TextureFile;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +35,25 @@ public class EffectsTest {
 		assertEquals(256 * 16 * 4, map.length);
 	}
 
+	/** the next effect, opened from the menu after Back */
+	@SuppressWarnings("unchecked")
+	<T extends StandardEffect> T next(String name) {
+		d.back();
+		assertTrue(d.until(() -> MainRenderer.scene instanceof MenuScene, 60));
+		d.frames(30);   // the menu settles
+		assertTrue(name, d.openEffect(name));
+		d.frames(5);
+		return (T) ((EffectScene) MainRenderer.scene).effect.realEffect();
+	}
+
 	@Test
-	public void aPaintingLoadsItsPictureAndMask() {
-		PictureEffect e = open("MonaLisaEffect");
+	public void aPaintingAndTexturedEffectsLoadTheirPictures() {
+		PictureEffect e = open("ElizabethEffect");
 		assertTrue(e.loadPicture());
+		assertTrue(DeviceHost.<TextureFile>field(next("CharcoalEffect"), "charcoalTexture").loaded());
+		assertTrue(DeviceHost.<Texture>field(next("RainbowEffect"), "rainbowTexture").loaded());
+		FileBackground b = DeviceHost.field(next("EngravingEffect"), "engravingBackground");
+		assertTrue(DeviceHost.<TextureFile>field(b, "texture").loaded());
 	}
 
 	@Test

@@ -182,6 +182,35 @@ public class GamesTest {
 		assertFalse(Arrays.equals(before, slots(e)));
 	}
 
+	/** the middle of a ring's quarter, turned by a fraction of a quarter */
+	float[] ringPoint(RadialFifteenEffect e, int ri, float quarter) {
+		float r = e.innerRadius + e.radiusStep * (ri + .5f), a = (float) (quarter * Math.PI / 2);
+		return px(e, r * (float) Math.cos(a), r * (float) Math.sin(a));
+	}
+
+	@Test
+	public void radialFifteenRingTurnedDuringASlide() {
+		RadialFifteenEffect e = open("RadialFifteenEffect");
+		tap(e, 0, 0);
+		d.frames(10);
+		// a tile next to the gap slides into it, and before it arrives its new ring is turned a quarter
+		int ri = e.slots[e.emptySlot].pslice.ri, ti = e.slots[e.emptySlot].pslice.ti;
+		float p[] = ringPoint(e, ri == 0 ? 1 : ri - 1, ti + .5f);
+		d.tap(p[0], p[1]);
+		assertTrue(e.animatingTile);
+		float q0[] = ringPoint(e, ri, ti + 2.5f), q1[] = ringPoint(e, ri, ti + 3.5f);
+		d.drag(q0[0], q0[1], q1[0], q1[1]);
+		d.frames(30);
+		// every slot keeps an address of its own, and every tile stands in its slot
+		java.util.Set<Integer> at = new java.util.HashSet<>();
+		for (RadialFifteenEffect.RadialSlot s : e.slots)
+			assertTrue(at.add(s.pslice.ri * 10 + s.pslice.ti));
+		for (RadialFifteenEffect.RadialTile t : e.tiles) {
+			RadialFifteenEffect.RadialSlice s = e.slots[t.slotIndex].pslice;
+			assertEquals(s.ri * 10 + s.ti, t.pslice.ri * 10 + t.pslice.ti);
+		}
+	}
+
 	static int[] slots(RadialFifteenEffect e) {
 		int s[] = new int[e.tiles.length];
 		for (int i = 0; i < s.length; i++)
@@ -243,8 +272,11 @@ public class GamesTest {
 		com.jalletor.megaphoto.bobble.BobbleLayer l = e.layer;
 		assertNotNull(l);
 		java.util.List<Integer> before = new ArrayList<>(l.bubbleTags);
-		// aim up and to the left of the launcher, and let go
+		// aim where the finger is: right of the launcher, then up and to the left of it, letting go each time
 		PhotoBoothView v = PhotoBoothView.theView;
+		hold(new float[] { v.frame.size.width * .7f * v.contentScaleFactor, v.frame.size.height * .4f * v.contentScaleFactor }, 2);
+		assertTrue(l.angle < 90);
+		assertTrue(d.until(() -> !l.shotInFlight && l.snapActor.done, 100));
 		hold(new float[] { v.frame.size.width * .3f * v.contentScaleFactor, v.frame.size.height * .4f * v.contentScaleFactor }, 2);
 		assertTrue(l.angle > 90);
 		assertTrue(l.shotInFlight);

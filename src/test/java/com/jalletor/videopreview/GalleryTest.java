@@ -65,6 +65,11 @@ public class GalleryTest {
 		assertEquals(video.getAbsolutePath(), grid.getAdapter().getItem(0));
 		View item = grid.getAdapter().getView(0, null, grid);
 		assertEquals(View.VISIBLE, item.findViewById(R.id.gallery_item_play).getVisibility());
+		// rows keep the layout's height
+		d.frames(2);
+		float dp = gallery.getResources().getDisplayMetrics().density;
+		assertEquals(100 * dp, grid.getChildAt(0).getHeight(), 1);
+		assertEquals(100 * dp, grid.getChildAt(1).getHeight(), 1);
 	}
 
 	ItemActivity openItem(int pos) {
