@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalletor.megaphoto.imagepicker.ImagePickerActivity;
 import com.jalletor.megaphoto.music.AudioPlayer;
 import com.jalletor.megaphoto.music.ControllerView;
 
@@ -45,6 +47,7 @@ public class SettingsActivity extends PreferenceActivity {
 			PhotoPickerDB.thePhotoDB(this).setAlwaysUseCamera((Boolean) v);
 			return true;
 		});
+		findPreference("imagePicker").setIntent(new Intent(this, ImagePickerActivity.class));
 		findPreference("musicPath").setOnPreferenceClickListener(p -> {
 			try {
 				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*"), PICK_MUSIC_REQUEST);
@@ -58,6 +61,13 @@ public class SettingsActivity extends PreferenceActivity {
 			return true;
 		});
 		updateMusicSummaries();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// the pictures screen changes the same setting
+		((CheckBoxPreference) findPreference("alwaysUseCamera")).setChecked(PhotoPickerDB.thePhotoDB(this).alwaysUseCamera());
 	}
 
 	@Override
