@@ -30,8 +30,9 @@ public class CaptureTest {
 
     @After
     public void photoMode() {
-        // photo/video mode is a static of the process
+        // photo/video mode and the soundtrack are statics of the process
         MainActivity.inVideoMode = false;
+        SourceHandler.theHandler().audioSource = 0;
     }
 
     static boolean saved(String ext) {
