@@ -12,12 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
@@ -27,9 +31,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -53,8 +60,11 @@ import java.util.function.BooleanSupplier;
  *   d.tapOn(view, .8f, .5f);                  // a view at a fraction of its size (sliders, pickers)
  *   d.back();                                 // the system Back key
  *   d.showPage(3); d.pageOf("MazeEffect")     // swipe the menu to a page / the page of an effect
- *   d.open(cls, intent) / d.nextStartedActivity()  // start another screen / the one the app started
+ *   d.open(cls, intent) / d.nextStartedActivity()  // start another screen (the one below pauses) / the one the app started
+ *   d.close(); d.pick(file)                   // finish the top screen (its result goes below) / answer the app's request for a file
+ *   d.home(); d = d.relaunch()                // the app to the background and back / started again (files and preferences kept)
  * </pre>
+ * Touches, clicks and texts act on the screen on top ({@code top()}) and its newest dialog or popup window.
  * {@code start(cameras, grantCamera)} varies the device; {@code answerPermissions(granted)} answers the
  * app's last permission request as the user. {@code toasts()}, {@code savedFiles()}, {@code prefs()},
  * {@code describe()} and {@code screenshot(activity, file)} report what the app did; {@code field(o, name)}
@@ -70,6 +80,12 @@ public class DeviceHost {
     public final MainRenderer renderer;
     public final List<String> prefChanges = new ArrayList<>();
     private final SharedPreferences.OnSharedPreferenceChangeListener prefListener;
+    /** the screens opened over the main one, the top last, and the intents that started them */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+    /** the window a touch went down on gets the rest of it */
+    private View touched;
+    private Canvas frame;
 
     /** two cameras (back 0, front 1), all permissions granted; the app is created and drawn once */
     public static DeviceHost start() {
@@ -81,7 +97,7 @@ public class DeviceHost {
         // the app run of an earlier test ends first (the process, and so the app's statics, live on)
         if (last != null)
             try {
-                last.controller.pause().stop().destroy();
+                last.end();
             } catch (RuntimeException e) {
                 // that run's environment is gone already
             }
@@ -117,6 +133,7 @@ public class DeviceHost {
             ShadowMediaCodec.addEncoder(type, c);
             ShadowMediaCodec.addDecoder(type, c);
         }
+        ShadowMediaPlayer.setMediaInfoProvider(DeviceMuxer::mediaInfo);
         // the microphone hears a 440 Hz tone, in real time
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long n;
@@ -177,10 +194,15 @@ public class DeviceHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** n frames of the GL thread, each after 1/30 s of clock (timers and animations run) */
+    /** n frames of the GL thread, each after 1/30 s of clock (timers and animations run), and the window drawn */
     public void frames(int n) {
         for (int i = 0; i < n; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+            View root = top().getWindow().getDecorView();
+            if (frame == null && root.getWidth() > 0)
+                frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+            if (frame != null)
+                draw(top(), frame);
             cameraFrame();
             renderer.onDrawFrame(null);
             idle();
@@ -236,9 +258,16 @@ public class DeviceHost {
         throw new AssertionError("no field " + name);
     }
 
+    /** the view with this id name (the app's, or the system's such as button1) in the newest window of the top screen holding it */
     public View view(String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        return id == 0 ? null : activity.findViewById(id);
+        if (id == 0)
+            id = activity.getResources().getIdentifier(idName, "id", "android");
+        List<View> w = windows();
+        for (int i = w.size() - 1; i >= 0 && id != 0; i--)
+            if (w.get(i).findViewById(id) != null)
+                return w.get(i).findViewById(id);
+        return null;
     }
 
     /** a user's tap on the view with this id name; false (nothing happens) if it is hidden or disabled */
@@ -257,20 +286,48 @@ public class DeviceHost {
         return true;
     }
 
-    /** a user's tap on the text (or content description) shown in the newest window holding it: dialogs, popups, the screen */
+    /**
+     * A user's tap on the text (or content description) shown in the newest window of the top screen
+     * holding it: dialogs, popups, the screen. A row of a list is chosen through the list's item click.
+     */
     public boolean clickText(String text) {
-        List<View> roots = rootViews();
+        List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = findText(roots.get(i), text);
             if (v != null) {
                 if (!v.isEnabled())
                     return false;
-                while (!v.isClickable() && v.getParent() instanceof View)
+                while (!v.isClickable() && v.getParent() instanceof View) {
+                    if (v.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int at = list.getPositionForView(v);
+                        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                        idle();
+                        return true;
+                    }
                     v = (View) v.getParent();
+                }
                 return click(v);
             }
         }
         return false;
+    }
+
+    static Activity activityOf(View w) {
+        android.content.Context x = w.getContext();
+        while (x instanceof android.content.ContextWrapper && !(x instanceof Activity))
+            x = ((android.content.ContextWrapper) x).getBaseContext();
+        return x instanceof Activity ? (Activity) x : null;
+    }
+
+    /** the windows of the screen on top, the newest last: its own, then its dialogs and popups shown */
+    public List<View> windows() {
+        Activity a = top();
+        List<View> l = new ArrayList<>();
+        for (View w : rootViews())
+            if (w == a.getWindow().getDecorView() || (activityOf(w) == a && w.isShown()))
+                l.add(w);
+        return l;
     }
 
     static List<View> rootViews() {
@@ -344,45 +401,208 @@ public class DeviceHost {
         frames(1);
     }
 
+    /**
+     * A touch event as the window manager delivers it: to the newest window under the finger, or to a
+     * newer modal one (a dialog, a focusable popup) even outside it; a window watching outside touches
+     * hears of a touch that passes it. The window a touch went down on gets the rest of it.
+     */
     private void touch(MotionEvent e) {
-        activity.getWindow().getDecorView().dispatchTouchEvent(e);
+        List<View> w = windows();
+        for (int i = w.size() - 1; i >= 0; i--) {
+            View v = w.get(i);
+            int flags = v.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) v.getLayoutParams()).flags : 0;
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            boolean in = e.getX() >= at[0] && e.getY() >= at[1] && e.getX() < at[0] + v.getWidth() && e.getY() < at[1] + v.getHeight();
+            boolean modal = (flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN ? in || modal || i == 0 : v == touched) {
+                touched = v;
+                e.offsetLocation(-at[0], -at[1]);
+                v.dispatchTouchEvent(e);
+                break;
+            }
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN && (flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+                MotionEvent o = MotionEvent.obtain(e);
+                o.setAction(MotionEvent.ACTION_OUTSIDE);
+                v.dispatchTouchEvent(o);
+                o.recycle();
+            }
+        }
         e.recycle();
         idle();
     }
 
-    /** the system Back key */
+    /** the system Back key, on the screen on top */
     public void back() {
-        activity.onBackPressed();
-        idle();
+        settle();
+        top().onBackPressed();
+        settle();
     }
 
-    /** the screen the app asked to start last, or null */
+    /** the screen on top: the newest one opened, or the main screen */
+    public Activity top() {
+        return screens.isEmpty() ? activity : screens.get(screens.size() - 1).get();
+    }
+
+    private ActivityController<? extends Activity> topController() {
+        return screens.isEmpty() ? controller : screens.get(screens.size() - 1);
+    }
+
+    static boolean resumed(Activity a) {
+        return DeviceHost.<Boolean>field(a, "mResumed");
+    }
+
+    /** the screen the app asked to start last, or null (permission requests aside) */
     public Intent nextStartedActivity() {
-        return shadowOf(activity).getNextStartedActivity();
+        Intent i;
+        do
+            i = shadowOf(top()).getNextStartedActivity();
+        while (i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction()));
+        return i;
     }
 
-    /** starts another screen of the app, as the system does for the intent */
+    /** starts another screen of the app over the top one, which pauses, as the system does for the intent */
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T a = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        idle();
-        return a;
+        if (resumed(top()))
+            topController().pause();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        screens.add(c);
+        intents.add(intent);
+        c.setup().visible();
+        // a display frame lays the new window out
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return c.get();
     }
 
-    /** the user's answer to the last permission request (the app's onRequestPermissionsResult) */
-    public void answerPermissions(boolean granted) {
-        ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+    /** finishes the screen on top (the main screen stays): its result goes to the screen below, which resumes */
+    public void close() {
+        if (!screens.isEmpty())
+            top().finish();
+        settle();
+    }
+
+    /** screens on top that finished close: the one below gets the result it asked for and resumes */
+    public void settle() {
+        idle();
+        while (!screens.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> c = screens.remove(screens.size() - 1);
+            Intent started = intents.remove(intents.size() - 1);
+            Activity a = c.get();
+            if (resumed(a))
+                c.pause();
+            if (requestCode(started) >= 0)
+                shadowOf(top()).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            if (!resumed(top()))
+                topController().resume();
+            c.stop().destroy();
+            idle();
+        }
+    }
+
+    /** the request code the intent was started with for a result, or -1 */
+    static int requestCode(Intent i) {
+        Object to = DeviceHost.<java.util.Map<Intent.FilterComparison, Object>>field(instrumentation(), "intentRequestCodeMap").get(new Intent.FilterComparison(i));
+        return to == null ? -1 : DeviceHost.<Integer>field(to, "requestCode");
+    }
+
+    static Object instrumentation() {
+        return org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+    }
+
+    /** the screens the app asked to start (and not yet opened or answered), permission requests aside */
+    public static List<Intent> startedActivities() {
+        List<Intent> l = new ArrayList<>(DeviceHost.<List<Intent>>field(instrumentation(), "startedActivities"));
+        l.removeIf(i -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction()));
+        return l;
+    }
+
+    /**
+     * The answer of the screen the top one started for a result (the system's image or music picker, the
+     * crop screen, the camera app): the Uri of the file, or, for the camera app, the file written to its
+     * EXTRA_OUTPUT. The asking screen pauses while it is away. False if nothing was asked for.
+     */
+    public boolean pick(File f) throws java.io.IOException {
+        ShadowActivity.IntentForResult r;
+        do
+            r = shadowOf(top()).getNextStartedActivityForResult();
+        while (r != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()));
+        if (r == null)
+            return false;
+        Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (out != null)
+            try (InputStream in = new java.io.FileInputStream(f); OutputStream o = top().getContentResolver().openOutputStream(out)) {
+                in.transferTo(o);
+            }
+        boolean was = resumed(top());
+        if (was)
+            topController().pause();
+        shadowOf(top()).receiveResult(r.intent, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(f)));
+        if (was)
+            topController().resume();
+        idle();
+        return true;
+    }
+
+    /** the app goes to the background (Home) and the user comes back to it */
+    public void home() {
+        if (resumed(top()))
+            topController().pause();
+        topController().stop();
+        idle();
+        topController().restart().resume();
+        idle();
+    }
+
+    /** the app closes and is started again; its files and preferences stay */
+    public DeviceHost relaunch() {
+        end();
+        return new DeviceHost(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /** every screen ends, the top first */
+    private void end() {
+        while (!screens.isEmpty())
+            close();
+        if (resumed(activity))
+            controller.pause();
+        controller.stop().destroy();
+        idle();
+    }
+
+    /**
+     * The user's answer to the last permission request of the top screen, through the framework's
+     * dispatch (the app's onRequestPermissionsResult); false if none is open.
+     */
+    public boolean answerPermissions(boolean granted) {
+        Activity a = top();
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r == null)
+            return false;
         int[] res = new int[r.requestedPermissions.length];
         Arrays.fill(res, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (granted)
-            shadowOf(activity.getApplication()).grantPermissions(r.requestedPermissions);
-        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
+            shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, res);
+        try {
+            java.lang.reflect.Field f = ShadowActivity.class.getDeclaredField("lastRequestedPermission");
+            f.setAccessible(true);
+            f.set(shadowOf(a), null);
+            Method m = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            m.setAccessible(true);
+            m.invoke(a, r.requestCode, answer);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         idle();
+        return true;
     }
 
+    /** the texts of the toasts shown so far (made with a text, or with a view of their own) */
     public static List<String> toasts() {
         List<String> l = new ArrayList<>();
         for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            CharSequence s = field(t, "mText");
+            CharSequence s = field(shadowOf(t), "text");
             if (s == null && t.getView() != null)
                 s = textIn(t.getView());
             l.add(String.valueOf(s));
@@ -468,17 +688,12 @@ public class DeviceHost {
         return false;
     }
 
-    /** a screen's window with its dialogs and popups as Robolectric draws them (the GL surface stays empty), as a PNG */
-    public static void screenshot(Activity a, File f) throws java.io.IOException {
+    /** draws a screen's window with its dialogs and popups as Robolectric draws them (the GL surface stays empty) */
+    static void draw(Activity a, Canvas c) {
         View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
         root.draw(c);
         for (View w : rootViews()) {
-            android.content.Context x = w.getContext();
-            while (x instanceof android.content.ContextWrapper && !(x instanceof Activity))
-                x = ((android.content.ContextWrapper) x).getBaseContext();
-            if (w == root || x != a || !w.isShown())
+            if (w == root || activityOf(w) != a || !w.isShown())
                 continue;
             int[] at = new int[2];
             w.getLocationOnScreen(at);
@@ -487,6 +702,13 @@ public class DeviceHost {
             w.draw(c);
             c.restore();
         }
+    }
+
+    /** a screen's window with its dialogs and popups, as a PNG */
+    public static void screenshot(Activity a, File f) throws java.io.IOException {
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        draw(a, new Canvas(b));
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -2,6 +2,7 @@ package com.jalletor.megaphoto;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,11 @@ import java.util.List;
  * The start command: {@code mvn -B -ntp -Pstart test -Dsteps="click:expandButton frames:5 tap:160,200"}.
  * Starts the app under Robolectric (see {@link DeviceHost}), performs the steps, prints what the app did
  * after each (scene and effect, momentary text, toasts, preferences, files written) and saves
- * target/screenshot.png. Steps: click:ID, tap:X,Y, drag:X0,Y0,X1,Y1, frames:N,
- * back, grant / deny (answers a permission request), open:CLASS (another screen, e.g.
- * com.jalletor.videopreview.GalleryActivity, or "started" for the one the app last asked for).
+ * target/screenshot.png. Steps: click:ID, tap:X,Y, drag:X0,Y0,X1,Y1, text:LABEL (on the screen on top and
+ * its newest dialog or popup), frames:N, back, close, grant / deny (answers a permission request),
+ * open:CLASS[,key=value...] (another screen with string extras, e.g. com.jalletor.videopreview.GalleryActivity,
+ * or "started" for the one the app last asked for), pick:FILE (answers the app's request for a file), home,
+ * relaunch. Options -Dcameras=N and -Dcamera=ask (the camera permission is left to the user).
  * Not part of the normal test run (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,11 +29,11 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        DeviceHost d = DeviceHost.start();
+        DeviceHost d = DeviceHost.start(Integer.getInteger("cameras", 2), !"ask".equals(System.getProperty("camera")));
         List<String> files = DeviceHost.savedFiles();
         int toasts = 0, prefs = 0;
-        String label = "";
-        Activity top = d.activity;
+        String label = "", source = "";
+        java.util.Set<Intent> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         say("started", d);
         for (String step : System.getProperty("steps", "frames:5").trim().split("\\s+")) {
             if (step.isEmpty())
@@ -39,8 +42,16 @@ public class StartApp {
             String[] a = kv.length > 1 ? kv[1].split(",") : new String[0];
             switch (kv[0]) {
             case "click":
-                if (!d.click(kv[1]))
+                if (d.view(kv[1]) == null)
+                    System.out.println("  (no view " + kv[1] + " on the screen)");
+                else if (!d.click(kv[1]))
                     System.out.println("  (" + kv[1] + " is hidden or disabled)");
+                d.frames(1);    // a frame passes, as after a tap (a window it opens is laid out)
+                break;
+            case "text":
+                if (!d.clickText(kv[1]))
+                    System.out.println("  (no label " + kv[1] + " shown, or it is disabled)");
+                d.frames(1);
                 break;
             case "tap":
                 d.tap(Float.parseFloat(a[0]), Float.parseFloat(a[1]));
@@ -54,29 +65,67 @@ public class StartApp {
             case "back":
                 d.back();
                 break;
+            case "close":
+                d.close();
+                break;
+            case "home":
+                d.home();
+                break;
+            case "relaunch":
+                d = d.relaunch();
+                prefs = 0;
+                break;
             case "grant":
             case "deny":
-                d.answerPermissions(kv[0].equals("grant"));
+                if (!d.answerPermissions(kv[0].equals("grant")))
+                    System.out.println("  (no permission request)");
+                break;
+            case "pick":
+                File f = new File(kv[1]);
+                if (!f.isAbsolute() && !f.exists())
+                    f = new File(Environment.getExternalStorageDirectory(), kv[1]);
+                if (!f.exists())
+                    System.out.println("  (no file " + kv[1] + ")");
+                else if (!d.pick(f.getAbsoluteFile()))
+                    System.out.println("  (the app asked for no file)");
                 break;
             case "open":
-                Intent i = kv[1].equals("started") ? d.nextStartedActivity()
-                        : new Intent(d.activity, Class.forName(kv[1]));
+                Intent i = a[0].equals("started") ? d.nextStartedActivity()
+                        : new Intent(d.top(), Class.forName(a[0]));
                 if (i == null || i.getComponent() == null) {
                     System.out.println("  (no screen to open)");
                     break;
                 }
-                top = d.open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+                for (int e = 1; e < a.length; e++) {
+                    // a relative path names a file in the device's storage
+                    String v = a[e].split("=", 2)[1];
+                    i.putExtra(a[e].split("=", 2)[0], v.contains("/") && !v.startsWith("/") && !v.contains(":")
+                            ? new File(Environment.getExternalStorageDirectory(), v).getPath() : v);
+                }
+                d.open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
             }
+            d.settle();
             say(step, d);
-            if (top != d.activity)
-                System.out.println("  screen: " + top.getClass().getSimpleName());
+            if (d.top() != d.activity)
+                System.out.println("  screen: " + d.top().getClass().getSimpleName());
             String said = d.activity.timerLabel.getText().toString();
             if (d.activity.timerLabel.getVisibility() == android.view.View.VISIBLE && !said.equals(label))
                 System.out.println("  on screen: " + said);
             label = said;
+            Source src = SourceHandler.theHandler().mainSource;
+            String from = src == null ? "none" : src.getClass().getSimpleName()
+                    + (src instanceof ImageSource ? " " + (((ImageSource) src).info == null ? "(the test image)" : ((ImageSource) src).info.uristr) : "");
+            if (!from.equals(source))
+                System.out.println("  source: " + from);
+            source = from;
+            for (Intent i : DeviceHost.startedActivities())
+                if (seen.add(i)) {
+                    Intent in = i.getParcelableExtra(Intent.EXTRA_INTENT);
+                    System.out.println("  started: " + i + (in == null ? "" : " for " + in));
+                }
             List<String> t = DeviceHost.toasts();
             for (; toasts < t.size(); toasts++)
                 System.out.println("  toast: " + t.get(toasts));
@@ -89,7 +138,7 @@ public class StartApp {
             files = now;
         }
         File shot = new File(System.getProperty("screenshot", "target/screenshot.png"));
-        DeviceHost.screenshot(top, shot);
+        DeviceHost.screenshot(d.top(), shot);
         System.out.println("screenshot: " + shot.getAbsolutePath());
     }
 
