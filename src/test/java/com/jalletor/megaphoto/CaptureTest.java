@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.widget.ImageButton;
 
 import org.junit.After;
@@ -14,13 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.io.IOException;
 import java.util.List;
 
@@ -122,12 +121,18 @@ public class CaptureTest {
 
     @Test
     public void pauseAndResumeARecordingWithMusic() throws IOException {
-        // the music the user picked: 10 s of a mono AAC track
+        // the music the user picked: 10 s of a mono AAC track, as a muxer writes it
         File music = new File(RuntimeEnvironment.getApplication().getFilesDir(), "music.m4a");
-        new FileOutputStream(music).close();
-        DataSource ds = DataSource.toDataSource(music.getPath());
-        ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaExtractor.addTrack(ds, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[44100 * 2 * 10]);
+        MediaMuxer m = new MediaMuxer(music.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        int track = m.addTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1));
+        m.start();
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (int i = 0; i < 216; i++) {
+            info.set(0, 4096, i * 1000000L * 2048 / 44100, 0);
+            m.writeSampleData(track, ByteBuffer.allocate(4096), info);
+        }
+        m.stop();
+        m.release();
         DeviceHost d = DeviceHost.start();
         d.prefs().edit().putString("soundtrack", "2").putString("musicPath", music.getPath()).apply();
         SourceHandler.theHandler().audioSource = 2;

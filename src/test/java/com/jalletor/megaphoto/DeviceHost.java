@@ -134,6 +134,18 @@ public class DeviceHost {
             ShadowMediaCodec.addDecoder(type, c);
         }
         ShadowMediaPlayer.setMediaInfoProvider(DeviceMuxer::mediaInfo);
+        // a file's picture is decoded once on the main thread first: Robolectric's native graphics sets up
+        // its file access on first use, and hangs when the first is the gallery loader's background thread
+        try {
+            File f = File.createTempFile("device", ".jpg");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            android.graphics.BitmapFactory.decodeFile(f.getPath());
+            f.delete();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         // the microphone hears a 440 Hz tone, in real time
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long n;

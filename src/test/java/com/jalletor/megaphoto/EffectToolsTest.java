@@ -121,8 +121,7 @@ public class EffectToolsTest {
         CGRect r = strip.items.get(0).rect;
         float y = (v.frame.size.height - r.origin.y - r.size.height / 2) * v.contentScaleFactor;
         d.drag(v.getWidth() * .75f, y, v.getWidth() * .25f, y);
-        for (int i = 0; i < 90; i++) { PreviewMenu.sharedScrollView.computeScroll(); d.frames(1); } // TEMP until frames draw
-        System.out.println("TEMP " + strip.offset.x + " " + strip.items.size());
+        d.frames(60);   // the fling ends
         int i = 0;
         while (strip.items.get(i).rect.origin.x < strip.offset.x)   // the first one wholly shown
             i++;
