@@ -655,7 +655,8 @@ public class DeviceHost {
             StandardEffect e = ((EffectScene) s).effect;
             return "EffectScene " + (e == null ? "-" : effectName(e));
         }
-        return s == null ? "none" : s.getClass().getSimpleName() + " page " + PhotoBoothView.theView.viewPager.getCurrentItem();
+        return s == null ? "none" : s.getClass().getSimpleName() + " page " + PhotoBoothView.theView.viewPager.getCurrentItem()
+                + " (" + MenuScene.theMenuScene.effectViewsPerPage + " effects a page)";
     }
 
     /** the menu page holding the effect listed as name (its simple class name), or -1 */

@@ -49,7 +49,8 @@ public class StartApp {
                 d.frames(1);    // a frame passes, as after a tap (a window it opens is laid out)
                 break;
             case "text":
-                if (!d.clickText(kv[1]))
+                // steps are split at spaces, so a label's spaces are written as _
+                if (!d.clickText(kv[1].replace('_', ' ')))
                     System.out.println("  (no label " + kv[1] + " shown, or it is disabled)");
                 d.frames(1);
                 break;
