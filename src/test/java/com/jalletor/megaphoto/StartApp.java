@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -85,6 +86,13 @@ public class StartApp {
                 File f = new File(kv[1]);
                 if (!f.isAbsolute() && !f.exists())
                     f = new File(Environment.getExternalStorageDirectory(), kv[1]);
+                if (kv[1].contains("*")) {
+                    // the newest file that matches, e.g. a video written earlier in the run
+                    String like = f.getName().replace(".", "\\.").replace("*", ".*");
+                    File[] match = f.getAbsoluteFile().getParentFile().listFiles((dir, n) -> n.matches(like));
+                    if (match != null && match.length > 0)
+                        f = java.util.Collections.max(Arrays.asList(match), java.util.Comparator.comparing(File::lastModified));
+                }
                 if (!f.exists())
                     System.out.println("  (no file " + kv[1] + ")");
                 else if (!d.pick(f.getAbsoluteFile()))
