@@ -17,13 +17,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.jalletor.megaphoto.imagepicker.ImagePickerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,16 +114,6 @@ public class SettingsTest {
 		return info.maxY / info.maxX;
 	}
 
-	/** a user's tap on the row of the newest dialog's list that shows the text */
-	void tapRow(String text) {
-		List<View> roots = DeviceHost.rootViews();
-		View row = DeviceHost.findText(roots.get(roots.size() - 1), text);
-		ListView list = (ListView) row.getParent();
-		int i = list.getPositionForView(row);
-		list.performItemClick(row, i, list.getItemIdAtPosition(i));
-		d.idle();
-	}
-
 	StandardEffect openEffect(String name) {
 		d.back();
 		assertTrue(d.until(() -> MainRenderer.scene instanceof MenuScene, 60));
@@ -143,7 +131,7 @@ public class SettingsTest {
 		ImagePickerActivity picker = d.open(ImagePickerActivity.class, i);
 		assertTrue(d.click(picker.findViewById(R.id.add_photo)));
 		d.frames(2);
-		tapRow(picker.getString(R.string.choose_photo));
+		assertTrue(d.clickText(picker.getString(R.string.choose_photo)));
 		Intent pick = shadowOf(picker).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
