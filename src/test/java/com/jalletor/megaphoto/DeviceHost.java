@@ -55,6 +55,7 @@ import java.util.function.BooleanSupplier;
  *   d.frames(5);                              // GL thread frames, 1/30 s of clock each
  *   d.until(() -> cond, 300);                 // frames until cond holds (false if it never does)
  *   d.openEffect("MosaicEffect");             // swipe to its menu page and tap its cell
+ *   d.openEffectAfterBack("MazeEffect");      // Back to the menu, then the next effect
  *   d.clickText("16:9");                      // a labelled item in a dialog, popup or the screen
  *   d.tapItem(EffectScene.frameMenu, 2);      // an item of a GL-drawn preview strip
  *   d.tapOn(view, .8f, .5f);                  // a view at a fraction of its size (sliders, pickers)
@@ -715,6 +716,15 @@ public class DeviceHost {
             w.draw(c);
             c.restore();
         }
+    }
+
+    /** Back to the menu and, once it settles, the effect opened from it as {@link #openEffect} does */
+    public boolean openEffectAfterBack(String name) {
+        back();
+        if (!until(() -> MainRenderer.scene instanceof MenuScene, 60))
+            return false;
+        frames(30);
+        return openEffect(name);
     }
 
     /** a screen's window with its dialogs and popups, as a PNG */

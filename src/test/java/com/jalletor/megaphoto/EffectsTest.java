@@ -38,10 +38,7 @@ public class EffectsTest {
 	/** the next effect, opened from the menu after Back */
 	@SuppressWarnings("unchecked")
 	<T extends StandardEffect> T next(String name) {
-		d.back();
-		assertTrue(d.until(() -> MainRenderer.scene instanceof MenuScene, 60));
-		d.frames(30);   // the menu settles
-		assertTrue(name, d.openEffect(name));
+		assertTrue(name, d.openEffectAfterBack(name));
 		d.frames(5);
 		return (T) ((EffectScene) MainRenderer.scene).effect.realEffect();
 	}

@@ -115,10 +115,7 @@ public class SettingsTest {
 	}
 
 	StandardEffect openEffect(String name) {
-		d.back();
-		assertTrue(d.until(() -> MainRenderer.scene instanceof MenuScene, 60));
-		d.frames(10);
-		assertTrue(d.openEffect(name));
+		assertTrue(d.openEffectAfterBack(name));
 		d.frames(10);
 		return ((EffectScene) MainRenderer.scene).effect.realEffect();
 	}
