@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 import java.io.IOException;
 import java.util.List;
 
-/** Photos (with and without the self-timer) and videos with a voice filter. */
+/** Photos (with and without the self-timer) and videos with a voice filter, music or no soundtrack. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 
@@ -117,6 +117,27 @@ public class CaptureTest {
         assertTrue(d.until(() -> !SourceHandler.theHandler().recording, 1000));   // at most; ends when muxed
         // the device reads back a video track and the filtered sound track
         assertEquals(2, tracks(file(".mp4")));
+
+        // with no soundtrack, the video track has a sample for each frame, on the wall clock over the recording
+        SourceHandler.theHandler().audioSource = 1;
+        assertTrue(d.click("takePictureButton"));
+        VideoWriter vw = SourceHandler.theHandler().mainSource.videoWriter;
+        d.frames(30);
+        assertTrue(d.click("takePictureButton"));
+        assertTrue(d.until(() -> !SourceHandler.theHandler().recording, 1000));
+        MediaExtractor x = new MediaExtractor();
+        x.setDataSource(file(".mp4").getPath());
+        assertEquals(1, x.getTrackCount());
+        x.selectTrack(0);
+        long first = x.getSampleTime(), last = -1;
+        int n = 0;
+        for (; x.getSampleTime() >= 0; x.advance(), n++) {
+            assertTrue(x.getSampleTime() > last);
+            last = x.getSampleTime();
+        }
+        assertEquals(vw.videoFrameCount, n);
+        assertTrue(n >= 30);
+        assertTrue(first < 250000 && last > (vw.getVideoLength() - .25) * 1e6);
     }
 
     @Test

@@ -4,10 +4,13 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -20,12 +23,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The device's media framework for {@link DeviceHost}: Robolectric's muxer writes the samples, and a
  * file it has finished can be read back with MediaExtractor ({@link Extractor}), sample by sample with
- * their times, as on a device; MediaPlayer knows its duration. A file is known by its content, so a copy
+ * their times, as on a device; MediaPlayer knows its duration. An encoder takes frames through its
+ * input surface ({@link Codec}). A file is known by its content, so a copy
  * reads the same and a file written again at a path reads as the new one.
  * Registered for every test in robolectric.properties.
  */
@@ -251,6 +256,49 @@ public class DeviceMuxer extends ShadowMediaMuxer {
                         n++;
                     next[i] = n;
                 }
+        }
+    }
+
+    /**
+     * MediaCodec with an input surface, as an encoder has one: a frame swapped on an EGL window surface made
+     * from it ({@link DeviceGL.Egl}) is one input frame, and signalEndOfInputStream ends the output.
+     */
+    @Implements(MediaCodec.class)
+    public static class Codec extends ShadowMediaCodec {
+        /** the encoder each input surface feeds */
+        private static final Map<Surface, MediaCodec> inputs = java.util.Collections.synchronizedMap(new WeakHashMap<>());
+
+        @RealObject
+        private MediaCodec real;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            Surface s = new Surface(new SurfaceTexture(0));
+            inputs.put(s, real);
+            return s;
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            queue(real, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+
+        /** a frame drawn on the surface at the time: the encoder gets a small record of it */
+        static void frame(Surface s, long timeUs) {
+            MediaCodec c = inputs.get(s);
+            if (c != null)
+                queue(c, timeUs, 0);
+        }
+
+        private static void queue(MediaCodec c, long timeUs, int flags) {
+            // waits for a free input buffer as a surface's queue does; a codec that frees none drops the frame
+            int i = c.dequeueInputBuffer(1000000);
+            if (i < 0)
+                return;
+            ByteBuffer b = c.getInputBuffer(i);
+            if (flags == 0)
+                b.putLong(timeUs);
+            c.queueInputBuffer(i, 0, b.position(), timeUs, flags);
         }
     }
 }

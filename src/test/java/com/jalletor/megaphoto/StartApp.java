@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * The start command: {@code mvn -B -ntp -Pstart test -Dsteps="click:expandButton frames:5 tap:160,200"}.
  * Starts the app under Robolectric (see {@link DeviceHost}), performs the steps, prints what the app did
- * after each (scene and effect, momentary text, toasts, preferences, files written) and saves
+ * after each (scene and effect, momentary text, toasts, preferences, a recording's length, files written, an
+ * MP4's tracks) and saves
  * target/screenshot.png. Steps: click:ID, tap:X,Y, drag:X0,Y0,X1,Y1, text:LABEL (on the screen on top and
  * its newest dialog or popup), frames:N, back, close, grant / deny (answers a permission request),
  * open:CLASS[,key=value...] (another screen with string extras, e.g. com.jalletor.videopreview.GalleryActivity,
@@ -31,9 +32,11 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         DeviceHost d = DeviceHost.start(Integer.getInteger("cameras", 2), !"ask".equals(System.getProperty("camera")));
-        List<String> files = DeviceHost.savedFiles();
+        List<String> files = DeviceHost.savedFiles(), pending = new java.util.ArrayList<>();
         int toasts = 0, prefs = 0;
         String label = "", source = "";
+        double recorded = 0;
+        VideoWriter writer = null;
         java.util.Set<Intent> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         say("started", d);
         for (String step : System.getProperty("steps", "frames:5").trim().split("\\s+")) {
@@ -130,6 +133,14 @@ public class StartApp {
             if (!from.equals(source))
                 System.out.println("  source: " + from);
             source = from;
+            if (src != null && src.videoWriter != null)
+                writer = src.videoWriter;   // the source lets its writer go once the recording ends
+            // the recording's length by its own clock (VideoWriter.getTimestamp), once it has stopped
+            double length = writer == null || !writer.isFinishing() && writer.state != writer.RS_DONE ? 0
+                    : DeviceHost.<Double>field(writer, "lastTimestamp") - DeviceHost.<Double>field(writer, "firstTimestamp");
+            if (length > 0 && length != recorded)
+                System.out.printf("  recorded: %.3f s by its clock, %d frames%n", length, writer.videoFrameCount);
+            recorded = length;
             for (Intent i : DeviceHost.startedActivities())
                 if (seen.add(i)) {
                     Intent in = i.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -140,15 +151,59 @@ public class StartApp {
                 System.out.println("  toast: " + t.get(toasts));
             for (; prefs < d.prefChanges.size(); prefs++)
                 System.out.println("  preference: " + d.prefChanges.get(prefs));
-            List<String> now = DeviceHost.savedFiles();
-            for (String f : now)
-                if (!files.contains(f))
-                    System.out.println("  written: Pictures/MegaPhoto/" + f + " (" + new File(DeviceHost.saveDir(), f).length() + " bytes)");
-            files = now;
+            for (String f : DeviceHost.savedFiles())
+                if (!files.contains(f)) {
+                    files.add(f);
+                    pending.add(f);
+                }
+            written(pending, false);
         }
+        written(pending, true);
         File shot = new File(System.getProperty("screenshot", "target/screenshot.png"));
         DeviceHost.screenshot(d.top(), shot);
         System.out.println("screenshot: " + shot.getAbsolutePath());
+    }
+
+    /**
+     * Reports the new files whose size has stopped changing (a file still being written waits for a later
+     * step; at the end, at most 10 s). An MP4's tracks are read back through the device's extractor.
+     */
+    private static void written(List<String> pending, boolean end) throws Exception {
+        for (long until = System.currentTimeMillis() + (end ? 10000 : 0); !pending.isEmpty(); ) {
+            long[] size = new long[pending.size()];
+            for (int i = 0; i < size.length; i++)
+                size[i] = new File(DeviceHost.saveDir(), pending.get(i)).length();
+            Thread.sleep(250);
+            boolean last = System.currentTimeMillis() >= until;
+            for (int i = size.length - 1; i >= 0; i--) {
+                File f = new File(DeviceHost.saveDir(), pending.get(i));
+                if (f.length() != size[i] || size[i] == 0 && !last)
+                    continue;
+                System.out.println("  written: Pictures/MegaPhoto/" + f.getName() + " (" + size[i] + " bytes)");
+                if (f.getName().endsWith(".mp4"))
+                    tracks(f);
+                pending.remove(i);
+            }
+            if (last)
+                break;
+        }
+    }
+
+    /** each track's type, its sample count and its first and last sample times */
+    private static void tracks(File f) throws Exception {
+        android.media.MediaExtractor x = new android.media.MediaExtractor();
+        x.setDataSource(f.getPath());
+        for (int t = 0; t < x.getTrackCount(); t++) {
+            x.selectTrack(t);
+            int n = 0;
+            long first = x.getSampleTime(), last = first;
+            for (; x.getSampleTime() >= 0; x.advance(), n++)
+                last = x.getSampleTime();
+            System.out.printf("    track %s: %d samples, %.3f s to %.3f s%n",
+                    x.getTrackFormat(t).getString(android.media.MediaFormat.KEY_MIME), n, first / 1e6, last / 1e6);
+            x.unselectTrack(t);
+        }
+        x.release();
     }
 
     private static void say(String step, DeviceHost d) {
