@@ -174,17 +174,21 @@ public class StartApp {
             for (int i = 0; i < size.length; i++)
                 size[i] = new File(DeviceHost.saveDir(), pending.get(i)).length();
             Thread.sleep(250);
-            boolean last = System.currentTimeMillis() >= until;
-            for (int i = size.length - 1; i >= 0; i--) {
+            boolean up = System.currentTimeMillis() >= until;
+            List<String> left = new java.util.ArrayList<>();
+            for (int i = 0; i < size.length; i++) {
                 File f = new File(DeviceHost.saveDir(), pending.get(i));
-                if (f.length() != size[i] || size[i] == 0 && !last)
+                // an empty file may not have been written yet: only the run's end reports it
+                if (f.length() != size[i] || size[i] == 0 && !(end && up)) {
+                    left.add(f.getName());
                     continue;
+                }
                 System.out.println("  written: Pictures/MegaPhoto/" + f.getName() + " (" + size[i] + " bytes)");
                 if (f.getName().endsWith(".mp4"))
                     tracks(f);
-                pending.remove(i);
             }
-            if (last)
+            pending.retainAll(left);
+            if (up)
                 break;
         }
     }
