@@ -335,7 +335,11 @@ public class DeviceHost {
 
     /** the windows of the screen on top, the newest last: its own, then its dialogs and popups shown */
     public List<View> windows() {
-        Activity a = top();
+        return windows(top());
+    }
+
+    /** a screen's windows, the newest last: its own, then its dialogs and popups shown */
+    static List<View> windows(Activity a) {
         List<View> l = new ArrayList<>();
         for (View w : rootViews())
             if (w == a.getWindow().getDecorView() || (activityOf(w) == a && w.isShown()))
@@ -706,8 +710,8 @@ public class DeviceHost {
     static void draw(Activity a, Canvas c) {
         View root = a.getWindow().getDecorView();
         root.draw(c);
-        for (View w : rootViews()) {
-            if (w == root || activityOf(w) != a || !w.isShown())
+        for (View w : windows(a)) {
+            if (w == root)
                 continue;
             int[] at = new int[2];
             w.getLocationOnScreen(at);
