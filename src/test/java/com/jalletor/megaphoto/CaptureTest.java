@@ -122,22 +122,26 @@ public class CaptureTest {
         SourceHandler.theHandler().audioSource = 1;
         assertTrue(d.click("takePictureButton"));
         VideoWriter vw = SourceHandler.theHandler().mainSource.videoWriter;
-        d.frames(30);
+        d.frames(15);
+        // the recording's clock read between two frames, after the frames drawn so far
+        double mid = vw.getTimestamp() * 1e6;
+        int before = vw.videoFrameCount;
+        d.frames(15);
         assertTrue(d.click("takePictureButton"));
         assertTrue(d.until(() -> !SourceHandler.theHandler().recording, 1000));
         MediaExtractor x = new MediaExtractor();
         x.setDataSource(file(".mp4").getPath());
         assertEquals(1, x.getTrackCount());
         x.selectTrack(0);
-        long first = x.getSampleTime(), last = -1;
-        int n = 0;
-        for (; x.getSampleTime() >= 0; x.advance(), n++) {
+        List<Long> times = new java.util.ArrayList<>();
+        for (long last = -1; x.getSampleTime() >= 0; x.advance()) {
             assertTrue(x.getSampleTime() > last);
-            last = x.getSampleTime();
+            times.add(last = x.getSampleTime());
         }
-        assertEquals(vw.videoFrameCount, n);
-        assertTrue(n >= 30);
-        assertTrue(first < 250000 && last > (vw.getVideoLength() - .25) * 1e6);
+        assertEquals(vw.videoFrameCount, times.size());
+        assertTrue(times.size() >= 30);
+        // each frame carries the clock's time when it was drawn (to the clock's millisecond), whatever the machine's speed
+        assertTrue(times.get(before - 1) <= mid + 1000 && times.get(before) >= mid - 1000);
     }
 
     @Test

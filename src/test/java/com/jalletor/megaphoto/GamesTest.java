@@ -231,13 +231,21 @@ public class GamesTest {
 	@Test
 	public void jigsawPuzzle() {
 		JigsawPuzzleEffect e = open("JigsawPuzzleEffect");
-		// the topmost piece lying in the middle of the screen
+		// the middle of the topmost piece lying in the middle of the screen
+		float x = 0, y = 0;
+		for (java.util.List<JigsawPuzzleEffect.JigsawPuzzlePiece> g : e.groups)
+			for (JigsawPuzzleEffect.JigsawPuzzlePiece q : g)
+				if (Math.abs(CGRect.GetMidX(q.rect) + q.transX) < .5f && Math.abs(CGRect.GetMidY(q.rect) + q.transY) < .7f) {
+					x = CGRect.GetMidX(q.rect) + q.transX;
+					y = CGRect.GetMidY(q.rect) + q.transY;
+				}
+		// the piece a touch there picks up: a piece drawn above may cover that point, so look from the top as the game does
 		JigsawPuzzleEffect.JigsawPuzzlePiece p = null;
 		for (java.util.List<JigsawPuzzleEffect.JigsawPuzzlePiece> g : e.groups)
 			for (JigsawPuzzleEffect.JigsawPuzzlePiece q : g)
-				if (Math.abs(CGRect.GetMidX(q.rect) + q.transX) < .5f && Math.abs(CGRect.GetMidY(q.rect) + q.transY) < .7f)
+				if (CGRect.ContainsPoint(q.rect, CGPoint.Make(x - q.transX, y - q.transY)))
 					p = q;
-		float x = CGRect.GetMidX(p.rect) + p.transX, y = CGRect.GetMidY(p.rect) + p.transY, tx = p.transX;
+		float tx = p.transX;
 		drag(e, x, y, x + .3f, y);
 		assertNotEquals(tx, p.transX, .1f);
 	}
