@@ -101,7 +101,7 @@ esac
 for jar in "$TARGET"/natives-jars/*.jar; do
   [ -e "$jar" ] || continue
   for lib in gdx gdx-box2d; do
-    if list_zip "$jar" | grep -qx "lib$lib$suffix.so"; then
+    if list_zip "$jar" | grep -x "lib$lib$suffix.so" >/dev/null; then
       tmp=$(mktemp -d); extract "$jar" "$tmp" >/dev/null; cp "$tmp/lib$lib$suffix.so" "$NATIVE_DIR/lib$lib.so"; rm -rf "$tmp"
     fi
   done
