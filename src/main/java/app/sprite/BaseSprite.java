@@ -34,14 +34,17 @@ public abstract class BaseSprite extends Actor {
      */
     public void setRotation(float rotation) {
         this.rotation = rotation;
+        super.setRotation(rotation);
     }
 
     public void setScaleX(float scale) {
         this.scaleX = scale;
+        super.setScaleX(scale);
     }
 
     public void setScaleY(float scale) {
         this.scaleY = scale;
+        super.setScaleY(scale);
     }
 
     public void setRegion(TextureRegion region) {
@@ -50,10 +53,12 @@ public abstract class BaseSprite extends Actor {
 
     public void setX(float x) {
         this.x = x;
+        super.setX(x);
     }
 
     public void setY(float y) {
         this.y = y;
+        super.setY(y);
     }
 
     public BaseSprite(TextureRegion region) {
