@@ -108,9 +108,8 @@ public abstract class AudioFilter {
 
         MediaMuxer muxer = new MediaMuxer(destFile,
                 MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        // The muxer track comes from the requested format rather than the encoder's output format.
-        int audioTrackIndex = muxer.addTrack(encoderFormat);
-        muxer.start();
+        // The muxer track is added from the encoder's output format once it is known.
+        int audioTrackIndex = -1;
 
         // Buffers
         ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
@@ -158,38 +157,42 @@ public abstract class AudioFilter {
                 ByteBuffer decoderOutputBuffer =
                         decoderOutputBuffers[outputBufferIndex];
                 if (bufferInfo.size > 0) {
+                    decoderOutputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                    decoderOutputBuffer.position(bufferInfo.offset);
                     ShortBuffer shortBuffer = decoderOutputBuffer
                             .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
                     // Convert to mono only if there is more than one channel
-                    while (shortBuffer.hasRemaining()
-                            && monoIndex < CHUNK_SIZE) {
-                        // Average all channels into one mono sample
-                        if (channels > 1) {
-                            int sum = 0;
-                            for (int i = 0;
-                                    i < channels && shortBuffer.hasRemaining();
-                                    i++) {
-                                sum += shortBuffer.get();
+                    do {
+                        while (shortBuffer.hasRemaining()
+                                && monoIndex < CHUNK_SIZE) {
+                            // Average all channels into one mono sample
+                            if (channels > 1) {
+                                int sum = 0;
+                                for (int i = 0;
+                                        i < channels && shortBuffer.hasRemaining();
+                                        i++) {
+                                    sum += shortBuffer.get();
+                                }
+                                // Channels are averaged in an int so the sum of shorts cannot
+                                // overflow. Two channels of 1000 and 3000 give 2000.
+                                monoSamples[monoIndex++] = (short) (sum / channels);
                             }
-                            // Channels are averaged in an int so the sum of shorts cannot
-                            // overflow. Two channels of 1000 and 3000 give 2000.
-                            monoSamples[monoIndex++] = (short) (sum / channels);
+                            else
+                                monoSamples[monoIndex++] = shortBuffer.get();
                         }
-                        else
-                            monoSamples[monoIndex++] = shortBuffer.get();
-                    }
-                    if (monoIndex == CHUNK_SIZE) {
-                        short[] processed = processChunk(monoSamples, rate);
-                        encodeChunk(processed, encoder, encoderInputBuffers,
-                                muxer, audioTrackIndex,
-                                presentationTimeUs, false);
-                        // Timestamps advance by chunk duration. 32768 samples at 44100 Hz add
-                        // about 743039 microseconds.
-                        presentationTimeUs += (long) (processed.length * 1e6 / rate);
-                        progress.setProgress(
-                                (int) (100L * presentationTimeUs / totalDurationUs));
-                        monoIndex = 0;
-                    }
+                        if (monoIndex == CHUNK_SIZE) {
+                            short[] processed = processChunk(monoSamples, rate);
+                            encodeChunk(processed, encoder, encoderInputBuffers,
+                                    muxer, audioTrackIndex,
+                                    presentationTimeUs, false);
+                            // Timestamps advance by chunk duration. 32768 samples at 44100 Hz add
+                            // about 743039 microseconds.
+                            presentationTimeUs += (long) (processed.length * 1e6 / rate);
+                            progress.setProgress(
+                                    (int) (100L * presentationTimeUs / totalDurationUs));
+                            monoIndex = 0;
+                        }
+                    } while (shortBuffer.hasRemaining());
                 }
                 decoder.releaseOutputBuffer(outputBufferIndex, false);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -217,7 +220,8 @@ public abstract class AudioFilter {
                 if (encOutIndex >= 0) {
                     drainAttempts = 0;
                     ByteBuffer encodedData = encoderOutputBuffers[encOutIndex];
-                    if (encInfo.size > 0) {
+                    if (encInfo.size > 0 && (encInfo.flags
+                            & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                         muxer.writeSampleData(audioTrackIndex, encodedData,
                                 encInfo);
                     }
@@ -230,6 +234,10 @@ public abstract class AudioFilter {
                 } else if (encOutIndex ==
                             MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     encoderOutputBuffers = encoder.getOutputBuffers();
+                } else if (encOutIndex ==
+                            MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    audioTrackIndex = muxer.addTrack(encoder.getOutputFormat());
+                    muxer.start();
                 } else if (encOutIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // Stop once the decoder is done and the encoder keeps
                     // returning no output
@@ -238,7 +246,7 @@ public abstract class AudioFilter {
                     }
                     break; // no more data to drain for now
                 }
-                // Other status codes, such as a format change: keep draining
+                // Other status codes: keep draining
             }
         }
 
