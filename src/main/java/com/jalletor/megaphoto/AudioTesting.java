@@ -10,12 +10,17 @@ import java.io.IOException;
 
 public class AudioTesting extends AppCompatActivity {
 
+    private MediaPlayer mp;
+
     /**
      * Playback starts at once, and any failure is only printed.
      */
     public void audioPlayer(String path){
         // set up MediaPlayer
-        MediaPlayer mp = new MediaPlayer();
+        if (mp != null) {
+            mp.release();
+        }
+        mp = new MediaPlayer();
 
         try {
             mp.setDataSource(path);
@@ -23,6 +28,8 @@ public class AudioTesting extends AppCompatActivity {
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
+            mp = null;
         }
     }
 
@@ -51,5 +58,14 @@ public class AudioTesting extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 }
