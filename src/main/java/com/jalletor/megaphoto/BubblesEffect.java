@@ -120,7 +120,8 @@ public class BubblesEffect extends StandardEffect {
 		float k = worldScale();
 		synchronized (this) {
 			dragBubble = null;
-			for (Bubble b : bubbles)
+			int count = fullScreen ? BUBBLE_COUNT : BUBBLE_COUNT/2;
+			for (Bubble b : bubbles.subList(0, count))
 				if (Math.hypot(p.x*k-b.x, p.y*k-b.y) < b.r)
 					dragBubble = b;
 			if (dragBubble == null)
