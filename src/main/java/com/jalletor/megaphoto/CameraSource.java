@@ -845,6 +845,7 @@ public class CameraSource extends Source implements SurfaceTexture.OnFrameAvaila
             mCamera.takePicture(null, null, pictureCallback);
             return true;
         } catch (Exception e) {
+            waitingForPicture = false;
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
