@@ -120,14 +120,14 @@ class DocPentagramEffect extends StandardEffect implements ShapeRendererFlushBlo
                 float cAngle = 0;
                 if (rotating)
                     cAngle = t;
-                // The last argument puts older copies deeper: the newest (j = starcount-1) is at
+                // The last argument puts older copies deeper: the newest (j = 0) is at
                 // -4 and each older one is 2 further back.
                 if (shape == 0)
-                    sr.drawStar(p, .2f, 1, cAngle, 0, texCoords, -4 - (starcount - 1 - j) * 2);
+                    sr.drawStar(p, .2f, 1, cAngle, 0, texCoords, -4 - j * 2);
                 else if (shape == 1)
-                    sr.drawCircle(p, .2f, 1, cAngle, 0, texCoords, -4 - (starcount - 1 - j) * 2);
+                    sr.drawCircle(p, .2f, 1, cAngle, 0, texCoords, -4 - j * 2);
                 else
-                    sr.drawPolygon(p, .2f, 1, cAngle, 0, texCoords, -4 - (starcount - 1 - j) * 2, shape + 1);
+                    sr.drawPolygon(p, .2f, 1, cAngle, 0, texCoords, -4 - j * 2, shape + 1);
             }
         }
         // Pushes any remaining triangles through flushBlock.
