@@ -20,7 +20,7 @@ public class EffectMods implements Parcelable,Cloneable {
             return new EffectMods[size];
         }
     };
-    private ArrayList<Sticker> stickers;
+    private ArrayList<Sticker> stickers = new ArrayList<>();
     private static EffectMods nullEffectMods;
     private static EffectMods theEffectMods;
     /**
@@ -446,7 +446,7 @@ public class EffectMods implements Parcelable,Cloneable {
         zoom=in.readFloat();
         // This replaces the list created by the field default; readArrayList may return null if a
         // null list was written.
-        stickers = in.readArrayList(Object.class.getClassLoader());
+        stickers = in.readArrayList(Sticker.class.getClassLoader());
         String str = in.readString();
         if (str != null )
             background = Background.backgroundByRestoreKey(str);

@@ -83,7 +83,7 @@ public class MenuTest {
     }
 
     @Test
-    public void favouritesStopAtEightInTheFreeBuild() {
+    public void favouritesStopAtEightInTheFreeBuild() throws Exception {
         DeviceHost d = DeviceHost.start();
         String[] names = { "HueShiftEffect", "MosaicEffect", "MotionBlurEffect", "DitherEffect", "TunnelEffect",
                 "SingleColorEffect", "BlitSpinEffect", "WangChungEffect", "MultiWallEffect" };
@@ -92,6 +92,11 @@ public class MenuTest {
             if (!d.view("favoriteButton").isShown())
                 d.click("expandButton");
             d.frames(10);
+            if (i == 1) {   // one favourite keeps its brightness
+                assertTrue(d.click("adjustButton"));
+                assertTrue(d.click(((AdjustView) d.view("adjustView")).getButtonByIndex(0)));
+                d.tapOn(d.view("slider"), .9f, .5f);
+            }
             assertTrue(d.click("favoriteButton"));
             assertEquals(Math.min(i + 1, 8), Favorite.favorites().size());
             if (i == 8)
@@ -101,5 +106,11 @@ public class MenuTest {
         }
         // the favourites fill the menu's first page
         assertEquals(1, MenuScene.theMenuScene.favoritePageCount);
+        // the next start reads them back from their store
+        java.lang.reflect.Field list = Favorite.class.getDeclaredField("favorites");
+        list.setAccessible(true);
+        list.set(null, null);
+        assertEquals(8, Favorite.favorites().size());
+        assertTrue(Favorite.favorites().get(1).mods.getBrightness() > .7f);
     }
 }
