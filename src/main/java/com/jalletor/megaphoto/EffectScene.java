@@ -1645,6 +1645,7 @@ public class EffectScene extends Scene implements PreviewMenuDelegate, StickerVi
 		if (interstitialAd != null && !SourceHandler.theHandler().recording) {
 			lastAd = System.currentTimeMillis();
 			interstitialAd.show(view.activity);
+			interstitialAd = null;
 		}
 	}
 	
