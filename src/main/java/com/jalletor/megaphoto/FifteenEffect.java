@@ -284,7 +284,7 @@ public class FifteenEffect extends PlainEffect {
                 return;
             int i = dragTile.slotIndex;
             // Only tiles next to the empty slot can be dragged; others clear dragTile.
-            if (i == emptySlot-1 || i == emptySlot+1)
+            if ((i == emptySlot-1 || i == emptySlot+1) && i/width == emptySlot/width)
                 dragHorizontal = true;
             else if (i == emptySlot-width || i == emptySlot+width)
                 dragHorizontal = false;
