@@ -167,6 +167,7 @@ public class FlyingPanelsEffect extends StandardEffect {
 					loadPositionAndTcoord(v, t);
 					GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vi*3);
 				}
+				vi = 0;
 			}
 			// Restores this effect's attributes after a group drew with another effect's shader.
 			loadAttribs();
