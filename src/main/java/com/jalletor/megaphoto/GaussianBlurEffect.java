@@ -2,6 +2,8 @@ package com.jalletor.megaphoto;
 
 import android.opengl.GLES20;
 
+import java.util.Locale;
+
 import com.jalletor.megaphoto.texture.RenderTexture;
 
 public class GaussianBlurEffect extends StandardEffect {
@@ -67,8 +69,8 @@ public class GaussianBlurEffect extends StandardEffect {
         src.append("    blurCoordinates[0] = (textureBaseMatrix * vec3(inputTextureCoordinate.xy,1.)).xy;\n");
         for (int i = 0; i < numberOfOptimizedOffsets; i++)
         {
-            src.append(String.format("    blurCoordinates[%d] = (textureBaseMatrix * vec3(inputTextureCoordinate.xy + singleStepOffset * %f,1.)).xy;\n", (i*2)+1, optimizedGaussianOffsets[i]));
-            src.append(String.format("    blurCoordinates[%d] = (textureBaseMatrix * vec3(inputTextureCoordinate.xy - singleStepOffset * %f,1.)).xy;\n", (i*2)+2, optimizedGaussianOffsets[i]));
+            src.append(String.format(Locale.US, "    blurCoordinates[%d] = (textureBaseMatrix * vec3(inputTextureCoordinate.xy + singleStepOffset * %f,1.)).xy;\n", (i*2)+1, optimizedGaussianOffsets[i]));
+            src.append(String.format(Locale.US, "    blurCoordinates[%d] = (textureBaseMatrix * vec3(inputTextureCoordinate.xy - singleStepOffset * %f,1.)).xy;\n", (i*2)+2, optimizedGaussianOffsets[i]));
         }
         src.append("}\n");
         return src.toString();
@@ -109,15 +111,15 @@ public class GaussianBlurEffect extends StandardEffect {
         src.append(String.format("varying highp vec2 blurCoordinates[%d];\n", numberOfOptimizedOffsets * 2 + 1));
         src.append("void main() {\n");
         src.append("    lowp vec4 sum = vec4(0.0);\n");
-        src.append(String.format("    sum += texture2D(s_texture, blurCoordinates[0]) * %f;\n", standardWeights[0]));
+        src.append(String.format(Locale.US, "    sum += texture2D(s_texture, blurCoordinates[0]) * %f;\n", standardWeights[0]));
         for (int i = 0; i < numberOfOptimizedOffsets; i++)
         {
             float firstWeight = standardWeights[i*2 + 1];
             float secondWeight = standardWeights[i*2 + 2];
             
             float optimizedWeight = firstWeight + secondWeight;
-            src.append(String.format("    sum += texture2D(s_texture, blurCoordinates[%d]) * %f;\n", i*2+1, optimizedWeight));
-            src.append(String.format("    sum += texture2D(s_texture, blurCoordinates[%d]) * %f;\n", i*2+2, optimizedWeight));
+            src.append(String.format(Locale.US, "    sum += texture2D(s_texture, blurCoordinates[%d]) * %f;\n", i*2+1, optimizedWeight));
+            src.append(String.format(Locale.US, "    sum += texture2D(s_texture, blurCoordinates[%d]) * %f;\n", i*2+2, optimizedWeight));
         }
         
         // If the number of required samples exceeds the amount we can pass in via varyings, we have to do dependent texture reads in the fragment shader
@@ -131,8 +133,8 @@ public class GaussianBlurEffect extends StandardEffect {
                 float optimizedWeight = firstWeight + secondWeight;
                 float optimizedOffset = (firstWeight * (i*2+1) + secondWeight * (i*2+2)) / optimizedWeight;
                 
-                src.append(String.format("    sum += texture2D(s_texture, blurCoordinates[0] + singleStepOffset * %f) * %f;\n", optimizedOffset, optimizedWeight));
-                src.append(String.format("    sum += texture2D(s_texture, blurCoordinates[0] - singleStepOffset * %f) * %f;\n", optimizedOffset, optimizedWeight));
+                src.append(String.format(Locale.US, "    sum += texture2D(s_texture, blurCoordinates[0] + singleStepOffset * %f) * %f;\n", optimizedOffset, optimizedWeight));
+                src.append(String.format(Locale.US, "    sum += texture2D(s_texture, blurCoordinates[0] - singleStepOffset * %f) * %f;\n", optimizedOffset, optimizedWeight));
             }
         }
         src.append("    gl_FragColor = sum;\n");
