@@ -242,16 +242,14 @@ public class MainActivity extends FragmentActivity  {
                 if (!isPermissionsGranted(permissions)) {
                     if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M) {
                         // Asks again for only the same permissions when a rationale is allowed for
-                        // all five. Otherwise it asks again for the whole mandatory list.
+                        // any of them. Otherwise the denial is final, so it does not ask again.
                         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
-                                && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                && shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
-                                && shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
-                                && shouldShowRequestPermissionRationale(Manifest.permission.INTERNET)) {
+                                || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
+                                || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
+                                || shouldShowRequestPermissionRationale(Manifest.permission.INTERNET)) {
                             requestPermissions(permissions,
                                     CALL_PERMISSIONS_REQUEST_CODE);
-                        } else {
-                            requestMandatoryPermissions(MANDATORY_PERMISSIONS);
                         }
                     }
                 }
