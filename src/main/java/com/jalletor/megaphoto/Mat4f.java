@@ -118,12 +118,12 @@ public class Mat4f {
         result[8] = 0.0f;
         result[9] = 0.0f;
         // Maps depth into clip space; near must differ from far and should be positive.
-        result[10] = farZ / (nearZ - farZ);
+        result[10] = (farZ + nearZ) / (nearZ - farZ);
         result[11] = -1.0f;
 
         result[12] = 0.0f;
         result[13] = 0.0f;
-        result[14] = (farZ * nearZ) / (nearZ - farZ);
+        result[14] = (2.0f * farZ * nearZ) / (nearZ - farZ);
         result[15] = 0.0f;
     }
     
