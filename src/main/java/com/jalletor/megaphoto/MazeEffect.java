@@ -222,6 +222,7 @@ public class MazeEffect extends StandardEffect {
 		locationX = locationY = 2;
 
 		walls = new ArrayList<MazeWall>();
+		lastEffectCount = -1;
 
 		final int a_size = (MAZE_WIDTH*2+1)*(MAZE_HEIGHT*2+1);
 		final int maxindex = (MAZE_WIDTH*2+1)*(MAZE_HEIGHT*2-1) + MAZE_WIDTH*2-2;
