@@ -883,7 +883,7 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
                     } else {
                         page = k / 9;
                         x = (k % 9) / 3;
-                        y = k % 3;
+                        y = 2 - k % 3;
                     }
                 }
                 fin = CGRect.Inset(
@@ -1126,8 +1126,8 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
         while (views.size() > 0 && views.get(views.size() - 1).favorite != null)
             views.remove(views.size() - 1);
         int oldFavoritePageCount = favoritePageCount;
-        // For example, 9 favorites with 8 per page need 2 pages.
-        favoritePageCount = (int) Math.ceil(Favorite.favorites().size() / (float) effectsPerPage);
+        // For example, 10 favorites with 9 per page need 2 pages.
+        favoritePageCount = (int) Math.ceil(Favorite.favorites().size() / (float) effectViewsPerPage);
         for (Favorite f : Favorite.favorites()) {
             EffectView v = new EffectView();
             v.favorite = f;
