@@ -52,7 +52,7 @@ public class MosaicZoomEffect extends StandardEffect {
 								"                                    tv.y*multX));\n" +
 								"    mediump vec4 col = texture2D(s_texture, (textureMatrix1 * vec3(tcoord1, 1.)).xy);\n" +
 								"    mediump vec4 mcol = texture2D(s_mtexture, (textureMatrix2 * vec3(fract(tcoordVarying), 1.)).xy);\n" +
-								"    gl_FragColor = vec4(brightMult*.3333*(mcol.r+mcol.g*mcol.b)*col.rgb, 1.);\n" +
+								"    gl_FragColor = vec4(brightMult*.3333*(mcol.r+mcol.g+mcol.b)*col.rgb, 1.);\n" +
 								"}\n" +
 								"\n" +
 								"");
