@@ -79,7 +79,7 @@ class PachinkoEffect extends StandardEffect {
 				// moved, by an angle proportional to that distance.
 				float dx = pp[0]-elm.oldPos.x;
 				float dy = pp[1]-elm.oldPos.y;
-				elm.oldPos = p;
+				elm.oldPos.set(p);
 				float rot[] = new float[16];
 				float ax[] = new float[] {dy, -dx, 0};
 				float rdist = (float) Math.hypot(dx, dy);
