@@ -154,42 +154,57 @@ public class PhotoBoothView implements Animation.AnimationListener {
     /** constructor */
     PhotoBoothView(View cv) {
         view = cv;
-        // Later instances replace the static reference, but the observers registered below keep
-        // earlier instances alive.
+        // Later instances replace the static reference and unregister the observers of the
+        // instance they replace.
+        if (theView != null)
+            theView.removeRecordingObservers();
         theView = this;
         scaleToFillView = true;
 
         // register for video recording notifications
-        VideoWriter.recordingWillStart.addObserver(new Observer() {
+        VideoWriter.recordingWillStart.addObserver(willStartObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 recordingWillStart();
             }
         });
-        VideoWriter.recordingWillStop.addObserver(new Observer() {
+        VideoWriter.recordingWillStop.addObserver(willStopObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 recordingWillStop();
             }
         });
-        VideoWriter.recordingDidStop.addObserver(new Observer() {
+        VideoWriter.recordingDidStop.addObserver(didStopObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 recordingDidStop();
             }
         });
-        VideoWriter.recordingPaused.addObserver(new Observer() {
+        VideoWriter.recordingPaused.addObserver(pausedObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 recordingPaused();
             }
         });
-        VideoWriter.recordingUnpaused.addObserver(new Observer() {
+        VideoWriter.recordingUnpaused.addObserver(unpausedObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
                 recordingUnpaused();
             }
         });
+    }
+
+    /** observers registered for video recording notifications */
+    private Observer willStartObserver, willStopObserver, didStopObserver, pausedObserver,
+            unpausedObserver;
+
+    /** unregister this instance's video recording observers */
+    private void removeRecordingObservers() {
+        VideoWriter.recordingWillStart.deleteObserver(willStartObserver);
+        VideoWriter.recordingWillStop.deleteObserver(willStopObserver);
+        VideoWriter.recordingDidStop.deleteObserver(didStopObserver);
+        VideoWriter.recordingPaused.deleteObserver(pausedObserver);
+        VideoWriter.recordingUnpaused.deleteObserver(unpausedObserver);
     }
 
     // ---------- video recording notifications
