@@ -107,9 +107,9 @@ public class PhotoPickerDB {
         for (File f : files)
             if (!f.delete())
                 ret = false;
-        // maxFile is cleared even on partial failure, so getLastImageThumbnail then has no file
-        // name to use.
+        // maxFile is cleared even on partial failure.
         maxFile = null;
+        textureCache = null;
         // The counter is reset only if every file was removed. If a file is left behind, the old
         // counter stays, so new names can't collide with it.
         if (ret)
@@ -212,7 +212,10 @@ public class PhotoPickerDB {
     }
 
     public Bitmap getLastImageThumbnail() {
-        return getThumbnailForFile(maxFile);
+        File[] files = getFiles();
+        if (files.length == 0)
+            return null;
+        return getThumbnailForFile(files[files.length - 1].getName());
     }
 
     /**
