@@ -159,15 +159,18 @@ public class Shader {
 		// camera frames arrive as external OES textures; other sources are plain 2D textures
 		String vs = vcode;
 		// The directive is prepended so it comes before every declaration in the source. It is
-		// left off when the fragment name is SimpleTexture. The replace below then turns every
-		// samplerExternalOES in any vertex source into sampler2D, so Halftone_vsh and Hide_vsh
-		// always sample a 2D texture.
+		// left off when the fragment name is SimpleTexture. Without the camera, the replace below
+		// turns every samplerExternalOES in the vertex source into sampler2D, so Halftone_vsh and
+		// Hide_vsh sample a 2D texture only in that variant.
 		if (!fname.equals("SimpleTexture") && doesCamera)
 			vs = "#extension GL_OES_EGL_image_external : require\n" + vs;
-		vs = vs.replace("samplerExternalOES", "sampler2D");
+		if (!doesCamera)
+			vs = vs.replace("samplerExternalOES", "sampler2D");
 		vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vs);
-		if (vertexShader < 0)
+		if (vertexShader < 0) {
+			GLES20.glDeleteProgram(program);
 			return false;
+		}
 		// Without the camera, samplerExternalOES becomes sampler2D so the same source reads an
 		// ordinary 2D texture. With the camera, the extension line is needed to declare
 		// samplerExternalOES at all. Samplers already written as sampler2D, such as s_mapTexture,
@@ -178,8 +181,11 @@ public class Shader {
 		else
 			fs = "#extension GL_OES_EGL_image_external : require\n" + fs; 
 		fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fs);
-		if (fragmentShader < 0)
+		if (fragmentShader < 0) {
+			GLES20.glDeleteShader(vertexShader);
+			GLES20.glDeleteProgram(program);
 			return false;
+		}
 		GLES20.glAttachShader(program, vertexShader);
 		GLES20.glAttachShader(program, fragmentShader);
 		GLES20.glLinkProgram(program);
@@ -188,6 +194,8 @@ public class Shader {
 			new StringBuilder().append("Could not link program: ").append(linkStatus[0]);
 			new StringBuilder().append("log: ").append(GLES20.glGetProgramInfoLog(program));
 			GLES20.glDeleteProgram(program);
+			GLES20.glDeleteShader(vertexShader);
+			GLES20.glDeleteShader(fragmentShader);
 			program = -1;
 			return false;
 		}
