@@ -243,6 +243,7 @@ public class StandardEffect {
 		// With no blur effect available, the adjustments are drawn again straight to the current
 		// target, because the pass above only filled the scratch texture.
 		if (blurEffect == null) {
+			RenderTexture.releaseScratchRenderTexture(tex);
 			processAdjustments(procopt);
 			return;
 		}
@@ -1406,8 +1407,6 @@ public class StandardEffect {
 		// texture, not the shape.
 		for (int i = 0; i <= 30; i++) {
 			float ang = i*(float) (2*Math.PI)/30;
-			if (i == 3)
-				pos[0] = 0;
 			float c = (float) Math.cos(ang);
 			float s = (float) Math.sin(ang);
 			float tcc = (float) Math.cos(ang+rot);
@@ -1468,7 +1467,8 @@ public class StandardEffect {
 		getTextureCoords(tc, 1, 1);
 		float tx = (tc[2]-.5f)*tscale;
 		float ty = (tc[5]-.5f)*tscale;
-		pos[0] = pos[1] = 0;
+		pos[0] = p.x;
+		pos[1] = p.y;
 		tcoords[0] = tcoords[1] = .5f;
 		// Eleven rim points (i = 10 closes the star) plus the centre make the 12 fan vertices. The
 		// star starts pointing up because of the π/2 offset.
