@@ -300,14 +300,18 @@ public class StickerView extends ViewGroup {
 
             float ox = getX() + (getWidth() / 2.0f);
             float oy = getY() + (getHeight() / 2.0f);
+            int[] parentLocation = new int[2];
+            ((View) getParent()).getLocationOnScreen(parentLocation);
+            ox += parentLocation[0];
+            oy += parentLocation[1];
             float nx = event.getRawX();
             float ny = event.getRawY();
 
-            // The centre comes from getX/getY while the finger comes from raw screen coordinates,
-            // so the angle is correct only when the parent's origin is at the screen origin.
+            // The centre is moved into screen coordinates by the parent's screen position, so it
+            // matches the raw finger coordinates.
             float newAngle = (float) Math.atan2(ny-oy, nx-ox);
-            // This value is in radians but setRotation takes degrees.
-            float angle = deltaAngle - newAngle;
+            // This value is in radians; setRotation takes degrees.
+            float angle = newAngle - deltaAngle;
             if (resizeState == ResizeState.UNKNOWN) {
                 PointF current = new PointF(event.getX(), event.getY());
                 PointF previous = new PointF(prevPoint.x, prevPoint.y);
@@ -348,7 +352,7 @@ public class StickerView extends ViewGroup {
                 requestLayout();
             }
             if (resizeState == ResizeState.ROTATING) {
-                setRotation(angle);
+                setRotation((float) Math.toDegrees(angle));
             }
             // The border is laid out from the old size, because requestLayout has not run yet;
             // onLayout corrects it afterwards.
@@ -408,9 +412,15 @@ public class StickerView extends ViewGroup {
             // children keep their own params.
             for(int i=0;i<contentViewGroup.getChildCount();++i) {
                 final View child = contentViewGroup.getChildAt(i);
-                child.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams childParams = child.getLayoutParams();
+                if (childParams == null) {
+                    childParams = new ViewGroup.LayoutParams(
                                                     ViewGroup.LayoutParams.MATCH_PARENT,
-                                                    ViewGroup.LayoutParams.MATCH_PARENT));
+                                                    ViewGroup.LayoutParams.MATCH_PARENT);
+                }
+                childParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                childParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                child.setLayoutParams(childParams);
             }
         }
         this.bringChildToFront(borderView);
@@ -502,11 +512,11 @@ public class StickerView extends ViewGroup {
             if (stickerViewDelegate != null)
                 stickerViewDelegate.onStickerViewDidBeginEditing(this);
             PointF point = new PointF(event.getX(), event.getY());
-            // The hit test uses the handle's bounds even when the handle is GONE, so that corner
-            // can start a resize regardless.
+            // The hit test uses the handle's bounds, and only starts a resize when resizing is
+            // allowed.
             RectF rect = new RectF(resizingControl.getLeft(), resizingControl.getTop(),
                                    resizingControl.getRight(), resizingControl.getBottom());
-            isResizing = rect.contains(point.x, point.y);
+            isResizing = !this.preventsResizing && rect.contains(point.x, point.y);
             if(isResizing){
                 resizeTranslate(event);
             }
