@@ -43,6 +43,7 @@ import com.badlogic.gdx.graphics.Color;
 		ThermalEffect redThermalEffect;
 		int lastCameraW, lastCameraH;
 		Image sniperSprite;
+		private Texture sniperTexture;
 		private Image boxSprite, gridSprite, compassSprite;
 		Animation gridAnimation, compassAnimation, boxAnimation;
 		EventScheduler scheduler;
@@ -657,6 +658,7 @@ import com.badlogic.gdx.graphics.Color;
 			removeArrayCenter();
 			removearrayarrayTopLeft();
 			removeArrayarrayCenteredBottomLeft();
+			removeTextArray();
 			
 			scheduler.unschedule("doBlink");
 			blinkLabel.remove();
@@ -670,6 +672,8 @@ import com.badlogic.gdx.graphics.Color;
 			scheduler.unschedule("moveSniper");
 			sniperSprite.remove();
 			sniperSprite = null;
+			if (sniperTexture != null) sniperTexture.dispose();
+			sniperTexture = null;
 			runAnimation();	
 		}
 			
@@ -1193,7 +1197,7 @@ import com.badlogic.gdx.graphics.Color;
 		 * ends before the next is scheduled.
 		 */
 		void runSniperAnimation() {
-			Texture sniperTexture = new Texture("sniper.png");
+			sniperTexture = new Texture("sniper.png");
 			sniperSprite = new Image(sniperTexture);
 			group.addActor(sniperSprite);
 			setSpritePosition(sniperSprite, 200, 100);
