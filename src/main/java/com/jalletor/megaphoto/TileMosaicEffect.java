@@ -146,6 +146,13 @@ class TileMosaicEffect extends StandardEffect {
 	rgb[2] = (px[2] & 0xff)/255.f;
     }
 
+    private float[] toMaxSpace(float[] c, float max) {
+	float[] r = new float[3];
+	for (int i = 0; i != 3; i++)
+	    r[i] = -max+c[i]*2*max;
+	return r;
+    }
+
     /**
      * Even-odd ray-crossing test. A point exactly on an edge may count as inside or outside.
      */
@@ -282,8 +289,8 @@ class TileMosaicEffect extends StandardEffect {
 		float rgb1[] = new float[3];
 		float rgb2[] = new float[3];
 		// getTriangleColor expects -max..max coordinates while these are 0..1.
-		getTriangleColor(u, x2, rgb1);
-		getTriangleColor(v, y2, rgb2);
+		getTriangleColor(toMaxSpace(u, maxX), toMaxSpace(x2, maxY), rgb1);
+		getTriangleColor(toMaxSpace(v, maxX), toMaxSpace(y2, maxY), rgb2);
 		// Sum of absolute channel differences; halves closer than 0.1 keep the tile whole.
 		if (Math.abs(rgb1[0]-rgb2[0]) + Math.abs(rgb1[1]-rgb2[1]) + Math.abs(rgb1[2]-rgb2[2]) < .1f)
 		    continue;
