@@ -417,6 +417,7 @@ public class VideoWriter {
 				int encoderTrack = -1;
 				int tracksAdded = 0;
 				boolean floatAudio = false;
+				boolean sentEncoderEOS = false;
 				
 				new StringBuilder().append("seekTimeUs ").append(startTime)
 						.append(" durationUs ").append(duration).append(" lastTimestamp ").append(lastTimestamp);
@@ -527,7 +528,7 @@ public class VideoWriter {
 					
 					// Once output EOS is seen, this block waits up to 10 ms for an encoder input
 					// slot so it can drain the queue and then send EOS. Otherwise it never blocks.
-					if (pcmOutputBytesQueued > 0 || sawOutputEOS) {
+					if (!sentEncoderEOS && (pcmOutputBytesQueued > 0 || sawOutputEOS)) {
 						long presentationTime;
 						long timeoutUs = sawOutputEOS ? 10000 : 0;
 						int index = encoder.dequeueInputBuffer(timeoutUs);
@@ -559,9 +560,9 @@ public class VideoWriter {
 								encoder.queueInputBuffer(index, 0, 0,
 										0L,
 										MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-								// Clearing the flag stops end-of-stream from being queued a second
+								// Setting the flag stops end-of-stream from being queued a second
 								// time. The loop then waits for the encoder's own end-of-stream.
-								sawOutputEOS = false;
+								sentEncoderEOS = true;
 							}
 						}
 					}					
@@ -1678,7 +1679,7 @@ volatile private boolean runAudioThread = true;
 	    GLES20.glViewport(0, 0, width, height);
 
 		// stop when the music ends
-		if (audioSource == 2 && !AudioPlayer.player().isPlaying()) {
+		if (audioSource == 2 && !paused && !AudioPlayer.player().isPlaying()) {
 			PhotoBoothView.theView.activity.runOnUiThread(new Runnable() {		
 				@Override
 				public void run() {
