@@ -328,6 +328,7 @@ public class Vocoder extends AudioFilter {
         this.carrierMaxMagnitude = Short.MAX_VALUE;
         this.outputMaxMagnitude = Short.MAX_VALUE;
         this.carrierLength = data.length / 2;
+        if (this.carrierPos >= this.carrierLength) this.carrierPos = 0;
         this.carrierData = new short[this.carrierLength];
         ByteBuffer byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < this.carrierLength; i++) {
