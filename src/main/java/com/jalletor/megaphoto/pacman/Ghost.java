@@ -68,15 +68,15 @@ public class Ghost extends Character {
     void escapeAlmostFinished()
     {
         almostFinished = true;
-        EventScheduler.theScheduler.unschedule("escapeAlmostFinished");
+        EventScheduler.theScheduler.unschedule("escapeAlmostFinished" + index);
     	// Escape lasts 15 units then 5 more in the "almost finished" phase before returning to
     	// Normal.
-    	EventScheduler.theScheduler.schedule("escapeEnded", this::escapeEnded, 5.0);
+    	EventScheduler.theScheduler.schedule("escapeEnded" + index, this::escapeEnded, 5.0);
     }
 
     void escapeEnded()
     {
-        EventScheduler.theScheduler.unschedule("escapeEnded");
+        EventScheduler.theScheduler.unschedule("escapeEnded" + index);
         setActiveState(GhostStateEnum.Normal);
     }
 
@@ -163,8 +163,8 @@ public class Ghost extends Character {
     {
         super.restart();
         
-        EventScheduler.theScheduler.unschedule("escapeAlmostFinished");
-        EventScheduler.theScheduler.unschedule("escapeEnded");
+        EventScheduler.theScheduler.unschedule("escapeAlmostFinished" + index);
+        EventScheduler.theScheduler.unschedule("escapeEnded" + index);
         almostFinished = false;
         
         scattering = false;
@@ -185,18 +185,18 @@ public class Ghost extends Character {
         {
         case Normal:
             speed = normalSpeed;
-            EventScheduler.theScheduler.unschedule("escapeAlmostFinished");
-            EventScheduler.theScheduler.unschedule("escapeEnded");
+            EventScheduler.theScheduler.unschedule("escapeAlmostFinished" + index);
+            EventScheduler.theScheduler.unschedule("escapeEnded" + index);
             break;
         case Escape:
             speed = normalSpeed * ESCAPE_SPEED_RATIO;
-            EventScheduler.theScheduler.unschedule("escapeEnded");
-            EventScheduler.theScheduler.schedule("escapeAlmostFinished", this::escapeAlmostFinished, 15);
+            EventScheduler.theScheduler.unschedule("escapeEnded" + index);
+            EventScheduler.theScheduler.schedule("escapeAlmostFinished" + index, this::escapeAlmostFinished, 15);
             break;
         case Dead:
             speed = normalSpeed * DEAD_SPEED_RATIO;
-            EventScheduler.theScheduler.unschedule("escapeAlmostFinished");
-            EventScheduler.theScheduler.unschedule("escapeEnded");
+            EventScheduler.theScheduler.unschedule("escapeAlmostFinished" + index);
+            EventScheduler.theScheduler.unschedule("escapeEnded" + index);
             break;
         }
     }
