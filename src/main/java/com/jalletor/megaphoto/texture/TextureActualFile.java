@@ -25,7 +25,7 @@ public class TextureActualFile extends Texture {
     @Override // com.jalletor.megaphoto.texture.Texture
     public boolean load() {
         int[] temp = new int[1];
-        // The texture name is made before decoding, and a failed decode does not delete it.
+        // The texture name is made before decoding, and a failed decode deletes it again.
         GLES20.glGenTextures(1, temp, 0);
         this.name = temp[0];
         GLES20.glActiveTexture(33985);
@@ -44,10 +44,14 @@ public class TextureActualFile extends Texture {
             sb.append(this.file);
             sb.append(": ");
             sb.append(e);
+            GLES20.glDeleteTextures(1, temp, 0);
+            this.name = 0;
             return false;
         }
         // decodeFile reports an unreadable file by returning null
         if (bmp == null) {
+            GLES20.glDeleteTextures(1, temp, 0);
+            this.name = 0;
             return false;
         }
         GLUtils.texImage2D(3553, 0, bmp, 0);
