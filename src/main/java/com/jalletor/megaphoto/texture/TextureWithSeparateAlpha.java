@@ -114,6 +114,10 @@ public class TextureWithSeparateAlpha extends Texture {
             GLES20.glTexImage2D(3553, 0, 6408, lpWidth, lpHeight, 0, 6408, 5121, direct);
             GLES20.glTexParameteri(3553, 10241, 9728);
             GLES20.glTexParameteri(3553, 10240, 9728);
+            if ((lpWidth & (lpWidth - 1)) != 0 || (lpHeight & (lpHeight - 1)) != 0) {
+                GLES20.glTexParameteri(3553, 10242, 33071);
+                GLES20.glTexParameteri(3553, 10243, 33071);
+            }
         }
         if (!(lpWidth == 0 || lpHeight == 0)) {
             this.aspectRatio = ((float) lpHeight) / ((float) lpWidth);
