@@ -7,6 +7,8 @@ import android.opengl.GLES20;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Locale;
+
 public class GradientBackground extends Background {
     /**
      * Each entry holds six floats in 0..1: the r,g,b of color1 followed by the r,g,b of color2.
@@ -106,9 +108,8 @@ public class GradientBackground extends Background {
        String name = "gradientBackground" + this.index;
        SharedPreferences pref = PhotoBoothView.theView.activity.getSharedPreferences("GradientPrefs",
             Context.MODE_PRIVATE);
-       // Under some default locales %f uses a comma as the decimal separator, which would break
-       // the comma split on reload. That case lands in the NumberFormatException fallback.
-       String s = String.format("%f,%f,%f,%f,%f,%f", color1[0], color1[1], color1[2],
+       // Locale.US keeps the decimal point a dot, so the comma split on reload stays unambiguous.
+       String s = String.format(Locale.US, "%f,%f,%f,%f,%f,%f", color1[0], color1[1], color1[2],
                color2[0], color2[1], color2[2]);
        pref.edit().putString(name, s).apply();
     }
