@@ -642,6 +642,17 @@ public class EffectScene extends Scene implements PreviewMenuDelegate, StickerVi
 		return stickerView;
 	}
 	
+	/** observers registered for video recording notifications */
+	private Observer willStartObserver, didStopObserver, pausedObserver, unpausedObserver;
+
+	/** unregister this scene's video recording observers */
+	void removeRecordingObservers() {
+		VideoWriter.recordingWillStart.deleteObserver(willStartObserver);
+		VideoWriter.recordingDidStop.deleteObserver(didStopObserver);
+		VideoWriter.recordingPaused.deleteObserver(pausedObserver);
+		VideoWriter.recordingUnpaused.deleteObserver(unpausedObserver);
+	}
+
 	void createUIInView(PhotoBoothView v2) {
 		lastAd = System.currentTimeMillis();
 		interstitialAd = null;
@@ -678,25 +689,25 @@ public class EffectScene extends Scene implements PreviewMenuDelegate, StickerVi
 		switchMenu.items = pitems;
 		switchMenu.delegate = this;
 		cameraSwapButton = view.cameraSwapButton;
-		VideoWriter.recordingWillStart.addObserver(new Observer() {
+		VideoWriter.recordingWillStart.addObserver(willStartObserver = new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
 				recordingWillStart();
 			}
 		});
-		VideoWriter.recordingDidStop.addObserver(new Observer() {
+		VideoWriter.recordingDidStop.addObserver(didStopObserver = new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
 				recordingDidStop();
 			}
 		});
-		VideoWriter.recordingPaused.addObserver(new Observer() {
+		VideoWriter.recordingPaused.addObserver(pausedObserver = new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
 				recordingDidStop();
 			}
 		});
-		VideoWriter.recordingUnpaused.addObserver(new Observer() {
+		VideoWriter.recordingUnpaused.addObserver(unpausedObserver = new Observer() {
 			@Override
 			public void update(Observable o, Object arg) {
 				recordingWillStart();

@@ -439,6 +439,9 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
      * connectViews run.
      */
     MenuScene(PhotoBoothView v) {
+        // A later scene unregisters the recording observers of the one it replaces.
+        if (theMenuScene != null)
+            theMenuScene.removeRecordingObservers();
         theMenuScene = this;
         oldEffectsGrid = true;
         view = v;
@@ -488,16 +491,26 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
 
         connectViews();
 
-        VideoWriter.recordingWillStart.addObserver(new Observer() {
+        VideoWriter.recordingWillStart.addObserver(willStartObserver = new Observer() {
             public void update(Observable observable, Object data) {
                 recordingWillStart();
             }
         });
-        VideoWriter.recordingDidStop.addObserver(new Observer() {
+        VideoWriter.recordingDidStop.addObserver(didStopObserver = new Observer() {
             public void update(Observable observable, Object data) {
                 recordingDidStop();
             }
         });
+    }
+
+    /** observers registered for video recording notifications */
+    private Observer willStartObserver, didStopObserver;
+
+    /** unregister this scene's and its effect scene's video recording observers */
+    private void removeRecordingObservers() {
+        VideoWriter.recordingWillStart.deleteObserver(willStartObserver);
+        VideoWriter.recordingDidStop.deleteObserver(didStopObserver);
+        effectScene.removeRecordingObservers();
     }
 
     /**
