@@ -27,9 +27,9 @@ public class RandomTexture extends Texture {
             // Only the low 8 bits of each random value are kept by the byte cast.
             data[x] = (byte) StandardEffect.random();
         }
-        GLES20.glBindTexture(3553, this.name = CreateTexture());
-        GLES20.glPixelStorei(3317, 1);
-        GLES20.glTexImage2D(3553, 0, 6409, 256, 256, 0, 6409, 5121, ByteBuffer.wrap(data));
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.name = CreateTexture());
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, 256, 256, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
         return true;
     }
 }

@@ -152,7 +152,7 @@ public class RenderTexture extends Texture {
         }
         // Viewport is set to the texture size so drawing covers exactly its pixels.
         GLES20.glViewport(0, 0, (int) this.size.width, (int) this.size.height);
-        GLES20.glBindFramebuffer(36160, this.fb);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.fb);
         this.inUse = true;
     }
 
@@ -187,38 +187,38 @@ public class RenderTexture extends Texture {
         int[] oldfb = new int[1];
         // The current framebuffer is saved so loading does not change what the caller is drawing
         // into.
-        GLES20.glGetIntegerv(36006, oldfb, 0);
-        GLES20.glActiveTexture(33985);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, oldfb, 0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         int[] textures = new int[1];
         int[] temp = new int[1];
         GLES20.glGenFramebuffers(1, temp, 0);
         GLES20.glGenTextures(1, textures, 0);
         this.name = textures[0];
         this.fb = temp[0];
-        GLES20.glBindTexture(3553, this.name);
-        GLES20.glPixelStorei(3317, 1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.name);
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         // 4 bytes per pixel gives 8-bit RGBA; 2 gives packed 16-bit RGBA; other values allocate no
         // storage.
         if (this.bitsPerPixel == 4) {
-            GLES20.glTexImage2D(3553, 0, 6408, (int) this.size.width, (int) this.size.height, 0, 6408, 5121, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, (int) this.size.width, (int) this.size.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         } else if (this.bitsPerPixel == 2) {
-            GLES20.glTexImage2D(3553, 0, 6408, (int) this.size.width, (int) this.size.height, 0, 6408, 32820, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, (int) this.size.width, (int) this.size.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_SHORT_5_5_5_1, null);
         }
-        GLES20.glTexParameterf(3553, 10242, 33071.0f);
-        GLES20.glTexParameterf(3553, 10243, 33071.0f);
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9728);
-        GLES20.glBindFramebuffer(36160, this.fb);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.name, 0);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.fb);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.name, 0);
         // Clears the new target so it does not start with leftover memory.
-        GLES20.glClear(16384);
-        int status = GLES20.glCheckFramebufferStatus(36160);
-        if (status != 36053) {
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             StringBuilder sb = new StringBuilder();
             sb.append("framebuffer not complete ");
             sb.append(status);
         }
-        GLES20.glBindFramebuffer(36160, oldfb[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, oldfb[0]);
         return true;
     }
 
@@ -233,14 +233,14 @@ public class RenderTexture extends Texture {
      * Must follow saveAndBind, which fills oldFb and oldVp.
      */
     public void restore() {
-        GLES20.glBindFramebuffer(36160, this.oldFb[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.oldFb[0]);
         GLES20.glViewport(this.oldVp[0], this.oldVp[1], this.oldVp[2], this.oldVp[3]);
     }
 
     public void saveAndBind() {
         this.oldFb = new int[1];
         this.oldVp = new int[4];
-        GLES20.glGetIntegerv(36006, this.oldFb, 0);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, this.oldFb, 0);
         GLES20.glGetIntegerv(2978, this.oldVp, 0);
         bind();
     }

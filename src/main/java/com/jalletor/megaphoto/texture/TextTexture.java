@@ -45,11 +45,11 @@ public class TextTexture extends Texture {
         textPaint.setColor(-1);
         // Text is drawn with its baseline on the bottom row of the bitmap.
         canvas.drawText(this.text, 0.0f, (float) height, textPaint);
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.name = CreateTexture());
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.name = CreateTexture());
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
         // Ratio is height over width, e.g. 150 high and 1200 wide gives 0.125.
         this.aspectRatio = ((float) height) / ((float) width);

@@ -29,16 +29,16 @@ public class Texture implements BaseTexture {
      * 1-byte row alignment for later uploads.
      */
     public static int CreateTexture() {
-        GLES20.glActiveTexture(33985);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         int[] temp = new int[1];
         GLES20.glGenTextures(1, temp, 0);
         int tex = temp[0];
-        GLES20.glBindTexture(3553, tex);
-        GLES20.glTexParameterf(3553, 10242, 33071.0f);
-        GLES20.glTexParameterf(3553, 10243, 33071.0f);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glPixelStorei(3317, 1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         return tex;
     }
 
@@ -91,10 +91,10 @@ public class Texture implements BaseTexture {
      */
     public void loadWithPixels(int[] pixels, int width, int height) {
         loaded();
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.name);
-        GLES20.glPixelStorei(3317, 1);
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, IntBuffer.wrap(pixels));
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.name);
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(pixels));
     }
 
     @Override // com.jalletor.megaphoto.texture.BaseTexture

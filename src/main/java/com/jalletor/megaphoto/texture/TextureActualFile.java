@@ -28,13 +28,13 @@ public class TextureActualFile extends Texture {
         // The texture name is made before decoding, and a failed decode deletes it again.
         GLES20.glGenTextures(1, temp, 0);
         this.name = temp[0];
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.name);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.name);
         // Nearest filtering when minifying, linear when magnifying.
-        GLES20.glTexParameterf(3553, 10241, 9728.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         Bitmap bmp;
         try {
             bmp = BitmapFactory.decodeFile(this.file);
@@ -54,7 +54,7 @@ public class TextureActualFile extends Texture {
             this.name = 0;
             return false;
         }
-        GLUtils.texImage2D(3553, 0, bmp, 0);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
         bmp.recycle();
         return true;
     }

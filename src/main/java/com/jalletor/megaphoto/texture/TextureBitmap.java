@@ -1,6 +1,7 @@
 package com.jalletor.megaphoto.texture;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 /**
@@ -28,7 +29,7 @@ public class TextureBitmap extends Texture {
             return false;
         }
         this.name = CreateTexture();
-        GLUtils.texImage2D(3553, 0, this.bitmap, 0);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.bitmap, 0);
         return true;
     }
 }

@@ -49,12 +49,12 @@ public class TextureFile extends Texture {
         int[] temp = new int[1];
         GLES20.glGenTextures(1, temp, 0);
         this.name = temp[0];
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.name);
-        GLES20.glTexParameterf(3553, 10241, 9728.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.name);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         Bitmap bmp = null;
         Context c = MainActivity.mainContext;
         // A leading slash means a file-system path; anything else is looked up as a resource name.
@@ -62,8 +62,8 @@ public class TextureFile extends Texture {
             bmp = BitmapFactory.decodeFile(this.file);
         } else {
             String baseName = this.file;
-            // The extension is dropped; 46 is the character code for '.'.
-            int dot = baseName.lastIndexOf(46);
+            // The extension is dropped.
+            int dot = baseName.lastIndexOf('.');
             if (dot >= 0) {
                 baseName = baseName.substring(0, dot);
             }
@@ -118,7 +118,7 @@ public class TextureFile extends Texture {
             GLES20.glDeleteTextures(1, temp, 0);
             return false;
         }
-        GLUtils.texImage2D(3553, 0, bmp, 0);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
         // Ratio is height over width, read before the bitmap is recycled.
         this.aspectRatio = ((float) bmp.getHeight()) / ((float) bmp.getWidth());
         bmp.recycle();

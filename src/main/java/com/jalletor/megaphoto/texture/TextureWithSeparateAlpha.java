@@ -49,7 +49,7 @@ public class TextureWithSeparateAlpha extends Texture {
     public boolean load() {
         Context c = MainActivity.mainContext;
         String rgbFile = this.fileRGB;
-        int dot = rgbFile.lastIndexOf(46);
+        int dot = rgbFile.lastIndexOf('.');
         if (dot >= 0) {
             rgbFile = rgbFile.substring(0, dot);
         }
@@ -57,7 +57,7 @@ public class TextureWithSeparateAlpha extends Texture {
         // returning false.
         InputStream is = c.getResources().openRawResource(c.getResources().getIdentifier(rgbFile, "raw", c.getPackageName()));
         String alphaFile = this.fileAlpha;
-        int alphaDot = alphaFile.lastIndexOf(46);
+        int alphaDot = alphaFile.lastIndexOf('.');
         if (alphaDot >= 0) {
             alphaFile = alphaFile.substring(0, alphaDot);
         }
@@ -103,20 +103,20 @@ public class TextureWithSeparateAlpha extends Texture {
         // Locked on the shared cache to keep the GL upload apart from other cache users, since
         // this texture loads asynchronously.
         synchronized (TextureCache.theCache()) {
-            GLES20.glActiveTexture(33985);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             this.name = createTexture();
-            GLES20.glBindTexture(3553, this.name);
-            GLES20.glPixelStorei(3317, 1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.name);
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
             // GL needs a direct buffer; the heap array is copied into one.
             ByteBuffer direct = ByteBuffer.allocateDirect(pixAr.length);
             direct.put(pixAr);
             ((Buffer) direct).position(0);
-            GLES20.glTexImage2D(3553, 0, 6408, lpWidth, lpHeight, 0, 6408, 5121, direct);
-            GLES20.glTexParameteri(3553, 10241, 9728);
-            GLES20.glTexParameteri(3553, 10240, 9728);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, lpWidth, lpHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, direct);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
             if ((lpWidth & (lpWidth - 1)) != 0 || (lpHeight & (lpHeight - 1)) != 0) {
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             }
         }
         if (!(lpWidth == 0 || lpHeight == 0)) {
