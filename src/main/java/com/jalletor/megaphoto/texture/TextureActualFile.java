@@ -17,9 +17,9 @@ public class TextureActualFile extends Texture {
     }
 
     public static TextureActualFile cachedTextureFile(String path) {
-        TextureActualFile hotf = new TextureActualFile(path);
-        TextureCache.theCache().add(hotf);
-        return hotf;
+        TextureActualFile newFile = new TextureActualFile(path);
+        TextureCache.theCache().add(newFile);
+        return newFile;
     }
 
     @Override // com.jalletor.megaphoto.texture.Texture

@@ -34,9 +34,9 @@ public class TextureFile extends Texture {
         if (textureFileCache == null) {
             textureFileCache = new HashMap<>();
         }
-        TextureFile hotf = textureFileCache.get(path);
-        if (hotf != null) {
-            return hotf;
+        TextureFile cached = textureFileCache.get(path);
+        if (cached != null) {
+            return cached;
         }
         TextureFile newFile = new TextureFile(path);
         TextureCache.theCache().add(newFile);

@@ -67,27 +67,27 @@ public class TextureWithSeparateAlpha extends Texture {
         if (bmpRgb == null || bmpAlpha == null) {
             return false;
         }
-        int lpWidth = bmpRgb.getWidth();
-        int lpHeight = bmpRgb.getHeight();
+        int width = bmpRgb.getWidth();
+        int height = bmpRgb.getHeight();
         // Either side is capped at 2048 with the aspect kept, e.g. 4096x1024 becomes 2048x512.
-        if (lpWidth > 2048) {
-            lpHeight = (int) ((((float) lpHeight) * 2048.0f) / ((float) lpWidth));
-            bmpRgb = Bitmap.createScaledBitmap(bmpRgb, 2048, lpHeight, false);
+        if (width > 2048) {
+            height = (int) ((((float) height) * 2048.0f) / ((float) width));
+            bmpRgb = Bitmap.createScaledBitmap(bmpRgb, 2048, height, false);
             // The mask is scaled to the colour image's size, so both buffers line up pixel for
             // pixel.
-            bmpAlpha = Bitmap.createScaledBitmap(bmpAlpha, 2048, lpHeight, false);
-            lpWidth = 2048;
+            bmpAlpha = Bitmap.createScaledBitmap(bmpAlpha, 2048, height, false);
+            width = 2048;
         }
-        if (lpHeight > 2048) {
-            lpWidth = (int) ((((float) lpWidth) * 2048.0f) / ((float) lpHeight));
-            bmpRgb = Bitmap.createScaledBitmap(bmpRgb, lpWidth, 2048, false);
-            bmpAlpha = Bitmap.createScaledBitmap(bmpAlpha, lpWidth, 2048, false);
-            lpHeight = 2048;
+        if (height > 2048) {
+            width = (int) ((((float) width) * 2048.0f) / ((float) height));
+            bmpRgb = Bitmap.createScaledBitmap(bmpRgb, width, 2048, false);
+            bmpAlpha = Bitmap.createScaledBitmap(bmpAlpha, width, 2048, false);
+            height = 2048;
         }
         // Assumes both bitmaps decode as 4 bytes per pixel; the buffers are sized for that.
-        int lpSize = lpWidth * lpHeight * 4;
-        ByteBuffer pix = ByteBuffer.allocate(lpSize);
-        ByteBuffer pixAlpha = ByteBuffer.allocate(lpSize);
+        int size = width * height * 4;
+        ByteBuffer pix = ByteBuffer.allocate(size);
+        ByteBuffer pixAlpha = ByteBuffer.allocate(size);
         bmpRgb.copyPixelsToBuffer(pix);
         bmpAlpha.copyPixelsToBuffer(pixAlpha);
         ((Buffer) pix).rewind();
@@ -96,7 +96,7 @@ public class TextureWithSeparateAlpha extends Texture {
         byte[] pixAlphaAr = pixAlpha.array();
         // copy the first channel of the alpha image into the alpha byte of each RGBA pixel
         int i = 3;
-        while (i < lpSize) {
+        while (i < size) {
             pixAr[i] = pixAlphaAr[i - 3];
             i += 4;
         }
@@ -111,16 +111,16 @@ public class TextureWithSeparateAlpha extends Texture {
             ByteBuffer direct = ByteBuffer.allocateDirect(pixAr.length);
             direct.put(pixAr);
             ((Buffer) direct).position(0);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, lpWidth, lpHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, direct);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, direct);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
-            if ((lpWidth & (lpWidth - 1)) != 0 || (lpHeight & (lpHeight - 1)) != 0) {
+            if ((width & (width - 1)) != 0 || (height & (height - 1)) != 0) {
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             }
         }
-        if (!(lpWidth == 0 || lpHeight == 0)) {
-            this.aspectRatio = ((float) lpHeight) / ((float) lpWidth);
+        if (!(width == 0 || height == 0)) {
+            this.aspectRatio = ((float) height) / ((float) width);
         }
         bmpRgb.recycle();
         bmpAlpha.recycle();
