@@ -306,7 +306,7 @@ import com.badlogic.gdx.graphics.Color;
 		void runAnimationLeftSideSixteen() {
 			List<String> strings = Arrays.asList("CODE", "                                                 .", "2451204 343", "3445120 351", "3451204 983", 
 					"5201424 092", "2451204 343", "3445120 351", "3451204 983", "5201424 092");
-			runTopLeftAnimation(strings, 90, 270, 0.009f, true, this::removearrayarrayTopLeft);		
+			runTopLeftAnimation(strings, 90, 270, 0.009f, true, this::removeArrayTopLeft);		
 		}
 		
 		void runAnimationLeftSideTen() {
@@ -474,7 +474,7 @@ import com.badlogic.gdx.graphics.Color;
 		void runAnimationRightSideSix() {
 			List<String> strings = Arrays.asList("ANALYSIS MATCH", "380 VEHI 55378", "090 SIZE 38022", "000 TSPO 23022", "237 HPWR 12098", "908 CODE 20873",
 	                "730 RNGE 29687", "660 CAPC", "770 MAXI 14038", "900 TORQ 00024", "740 BUSP 23874", "110 IDLE 59800", ".", "ASSESS: SUITABLE");
-			runBottomRightAnimation(strings, 400, 240, 0.09f, true, this::removearrayBottomRight);
+			runBottomRightAnimation(strings, 400, 240, 0.09f, true, this::removeArrayBottomRight);
 		}
 		
 		void runAnimationRightSideSixteen() {
@@ -539,7 +539,7 @@ import com.badlogic.gdx.graphics.Color;
 			arrayCenter = null;
 		}
 		
-		void removeArrayarrayCenteredBottomLeft() {
+		void removeArrayCenteredBottomLeft() {
 			scheduler.unschedule(centerBottomLeftInfo.key);
 	        centerBottomLeftInfo.key = null;
 			if (arrayCenteredBottomLeft == null) return;
@@ -581,7 +581,7 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 
-		void removearrayarrayTopLeft() {
+		void removeArrayTopLeft() {
 			scheduler.unschedule(topLeftInfo.key);
 	        topLeftInfo.key = null;
 			if (arrayTopLeft == null) return;
@@ -592,7 +592,7 @@ import com.badlogic.gdx.graphics.Color;
 			arrayTopLeft = null;
 		}
 		
-		void removearrayBottomRight() {
+		void removeArrayBottomRight() {
 			scheduler.unschedule(bottomRightInfo.key);
 	        bottomRightInfo.key = null;
 			if (arrayBottomRight == null) return;
@@ -625,7 +625,7 @@ import com.badlogic.gdx.graphics.Color;
 		 */
 		void animationRightSideFifteenTrigger() {
 			scheduler.unschedule("animationRightSideFifteenTrigger");
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			removeTextArray();
 			
 			if (imageSprite != null) imageSprite.remove();
@@ -640,9 +640,9 @@ import com.badlogic.gdx.graphics.Color;
 		 * that pause.
 		 */
 		void holdPauseForRS5() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			removeArrayCenter();
-			removeArrayarrayCenteredBottomLeft();
+			removeArrayCenteredBottomLeft();
 			scheduler.unschedule("holdPauseForRS5");
 			runAnimationRightSideSix();
 			runAnimationLeftSideThree();
@@ -654,10 +654,10 @@ import com.badlogic.gdx.graphics.Color;
 		 */
 		void loopAnimation() {
 			scheduler.unschedule("loopAnimation");
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			removeArrayCenter();
-			removearrayarrayTopLeft();
-			removeArrayarrayCenteredBottomLeft();
+			removeArrayTopLeft();
+			removeArrayCenteredBottomLeft();
 			removeTextArray();
 			
 			scheduler.unschedule("doBlink");
@@ -683,7 +683,7 @@ import com.badlogic.gdx.graphics.Color;
 			sniperSprite.addAction(Actions.moveTo(x, y, 0.900f));
 		}
 		
-		void removeTextArray() {;
+		void removeTextArray() {
 			for (Label label: textArrayOne) {
 				label.remove();
 				labelCache.release(label);
@@ -703,8 +703,8 @@ import com.badlogic.gdx.graphics.Color;
 			blinkLabel.remove();
 			labelCache.release(blinkLabel);
 			blinkLabel = null;
-			removearrayBottomRight();
-			removearrayarrayTopLeft();
+			removeArrayBottomRight();
+			removeArrayTopLeft();
 			
 			removeArrayCenter();
 			runAnimationRightSideEight();
@@ -713,8 +713,8 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationLeftSideEight() {
-			removearrayarrayTopLeft();
-			removearrayBottomRight();
+			removeArrayTopLeft();
+			removeArrayBottomRight();
 			removeArrayCenter();
 			if (compassSprite != null) compassSprite.remove();
 			compassSprite = null;
@@ -724,13 +724,13 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationLeftSideNineteen() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTwenty();
 		}
 		
 		void doneAnimationLeftSideSeven() {
-			removearrayarrayTopLeft();
-			removearrayBottomRight();
+			removeArrayTopLeft();
+			removeArrayBottomRight();
 	
 			gridSprite.remove();
 			gridSprite = null;
@@ -743,62 +743,62 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationLeftSideThree() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationRightSideSeven();	
 			runAnimationLeftSideFour();
 			runAnimationCenterFive();
 		}
 		
 		void doneAnimationLeftSideSeventeen() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideEighteen();
 			runAnimationCenterBottomLeftTwo();
 		}
 		
 		void doneAnimationLeftSideNine() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTen();
 		}
 		
 		void doneAnimationLeftSideTwelve() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideThirteen();
 		}
 		
 		void doneAnimationLeftSideEighteen() {
 			runAnimationRightSideFifteen();
-			removearrayarrayTopLeft();
-			removeArrayarrayCenteredBottomLeft();
+			removeArrayTopLeft();
+			removeArrayCenteredBottomLeft();
 			runAnimationLeftSideNineteen();
 		}
 		
 		void doneAnimationLeftSideThirteen() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideFourteen();
 		}
 		
 		void doneAnimationLeftSideTwo() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			removeArrayCenter();
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			runAnimationRightSideFive();
 			runAnimationCenterFour();
 			runAnimationCenterBottomLeft();
 		}
 		
 		void doneAnimationLeftSideFifteen() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideSixteen();
 		}
 		
 		void doneAnimationLeftSideFourteen() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideFifteen();
 		}
 		
 		void doneAnimationLeftSideSix() {
-			removearrayarrayTopLeft();
-			removearrayBottomRight();
+			removeArrayTopLeft();
+			removeArrayBottomRight();
 			removeArrayCenter();
 			
 			if (compassSprite != null) compassSprite.remove();
@@ -810,7 +810,7 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationLeftSideTwentyTwo() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTwentyThree();
 		}
 
@@ -1162,9 +1162,8 @@ import com.badlogic.gdx.graphics.Color;
 				if (stringIndex3 == 0) {
 					showText3Label = labelCache.create("", 19);
 					Label label = showText3Label;
-					Label labela = label;
 					textArrayOne.add(label);
-					labela.setPosition(115, 10);
+					label.setPosition(115, 10);
 					group.addActor(label);
 					setSpritePosition(boxSprite, 100, 20);
 				}
@@ -1243,27 +1242,27 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationLeftSideTwenty() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTwentyOne();
 		}
 		
 		void doneAnimationLeftSideTwentyOne() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTwentyTwo();
 		}
 		
 		void doneAnimationLeftSideTwentyThree() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTwentyFour();
 		}
 		
 		void doneAnimationLeftSideEleven() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTwelve();
 		}
 		
 		void doneAnimationLeftSideTen() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideEleven();
 		}
 		
@@ -1275,23 +1274,23 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationLeftSideTwentyFour() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTwentyFive();
 		}
 		
 		void doneAnimationRightSideTwelve() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			runAnimationRightSideThirteen();
 		}
 		
 		void doneAnimationRightSideThirteen() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			scheduler.schedule("animationRightSideFourteenTrigger", this::animationRightSideFourteenTrigger, 0.5f);
 		}
 		
 		void doneAnimationRightSideFifteen() {
 			
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			if (compassSprite != null) compassSprite.remove();
 			compassSprite = null;
 			compassAnimation = null;
@@ -1300,39 +1299,39 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationRightSideFour() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			removeArrayCenter();
 		}
 		
 		void doneAnimationRightSideSeventeen() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			runAnimationRightSideEighteen();
 		}
 		
 		void doneAnimationLeftSideTwentyFive() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			runAnimationLeftSideTwentySix();
 		}
 		
 		void doneAnimationRightSideNineteen() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			runTextAnimationThree();
 		}
 		
 		void doneAnimationRightSideSixteen() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			runAnimationRightSideSeventeen();
 		}
 		
 		void doneAnimationLeftSideTwentySix() {
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 			removeTextArray();
 			runSniperAnimation();
 		}
 		
 		void doneAnimationLeftSideTwentySeven() {
-			removearrayarrayTopLeft();
-			removearrayBottomRight();
+			removeArrayTopLeft();
+			removeArrayBottomRight();
 			runAnimationLeftSideTwentyEight();
 			runAnimationCenterBottomLeftThree();
 			runAnimationRightSideTwenty();
@@ -1346,7 +1345,7 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationRightSideThree() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			removeArrayCenter();
 			runAnimationRightSideFour();
 			runAnimationLeftSideTwo();
@@ -1354,13 +1353,13 @@ import com.badlogic.gdx.graphics.Color;
 		}
 		
 		void doneAnimationRightSideEighteen() {
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			scheduler.schedule("rightSide19Trigger", this::rightSide19Trigger, 2.000f);
 		}
 		
 		void doneAnimationRightSideTwo() {
 			removeArrayCenter();
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			runAnimationCenterTwo();
 			runAnimationRightSideThree();
 		}
@@ -1374,14 +1373,14 @@ import com.badlogic.gdx.graphics.Color;
 			gridSprite = null;
 			gridAnimation = null;
 			
-			removearrayBottomRight();
+			removeArrayBottomRight();
 			runanimationCenterOne();
-			removearrayarrayTopLeft();
+			removeArrayTopLeft();
 		}
 		
 		void doneAnimationLeftSideFive() {
-			removearrayarrayTopLeft();
-			removearrayBottomRight();
+			removeArrayTopLeft();
+			removeArrayBottomRight();
 			removeArrayCenter();
 			
 			if (gridSprite != null) gridSprite.remove();
