@@ -129,28 +129,18 @@ class TileMosaicEffect extends StandardEffect {
     }
 
     /**
-     * x and y are in -maxX..maxX and -maxY..maxY space; the centroid is mapped back to 0..1 so a
-     * single source pixel can be sampled.
+     * x and y are in the tiles' 0..1 space, so the centroid is the single source pixel to sample.
      */
     void getTriangleColor(float[] x, float[] y, float[] rgb) {
 	source();
 	float a[] = new float[3];
 	a[0] = (x[0]+x[1]+x[2])/3;
-	a[0] = (a[0]+maxX)/(2*maxX);
 	a[1] = (y[0]+y[1]+y[2])/3;
-	a[1] = (a[1]+maxY)/(2*maxY);
 	a[2] = 1;
 	byte px[] = readTextureRect(a[0], a[1], a[0], a[1]);
 	rgb[0] = (px[0] & 0xff)/255.f;
 	rgb[1] = (px[1] & 0xff)/255.f;
 	rgb[2] = (px[2] & 0xff)/255.f;
-    }
-
-    private float[] toMaxSpace(float[] c, float max) {
-	float[] r = new float[3];
-	for (int i = 0; i != 3; i++)
-	    r[i] = -max+c[i]*2*max;
-	return r;
     }
 
     /**
@@ -288,9 +278,8 @@ class TileMosaicEffect extends StandardEffect {
 		// don't split the tile if the color is too similar on both halves
 		float rgb1[] = new float[3];
 		float rgb2[] = new float[3];
-		// getTriangleColor expects -max..max coordinates while these are 0..1.
-		getTriangleColor(toMaxSpace(u, maxX), toMaxSpace(x2, maxY), rgb1);
-		getTriangleColor(toMaxSpace(v, maxX), toMaxSpace(y2, maxY), rgb2);
+		getTriangleColor(u, x2, rgb1);
+		getTriangleColor(v, y2, rgb2);
 		// Sum of absolute channel differences; halves closer than 0.1 keep the tile whole.
 		if (Math.abs(rgb1[0]-rgb2[0]) + Math.abs(rgb1[1]-rgb2[1]) + Math.abs(rgb1[2]-rgb2[2]) < .1f)
 		    continue;
