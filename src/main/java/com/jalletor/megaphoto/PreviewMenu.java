@@ -329,16 +329,15 @@ public class PreviewMenu implements MenuScrollViewDelegate {
 
 	void removeItem(PreviewItem item) {
 		synchronized (this) {
-			if (!items.contains(item))
+			int index = items.indexOf(item);
+			if (index < 0)
 				return;
 			// Shifts rects one slot toward the end, from the tail down to the removed item, so
 			// later items take the slots of the items before them and the gap closes.
-			for (int i = (items.size() - 1) - 1; i >= items.indexOf(item); i--) {
+			for (int i = (items.size() - 1) - 1; i >= index; i--) {
 				PreviewItem next = items.get(i);
 				PreviewItem prev = items.get(i + 1);
 				prev.rect = next.rect;
-				if (next == item)
-					break;
 			}
 			items.remove(item);
 		}
