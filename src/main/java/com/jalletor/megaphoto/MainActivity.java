@@ -67,11 +67,6 @@ public class MainActivity extends FragmentActivity  {
     Manifest.permission.READ_EXTERNAL_STORAGE,
     Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private void requestMandatoryPermissions(String[] permissions) {
-        requestPermissions(permissions,
-                CALL_PERMISSIONS_REQUEST_CODE);
-    }
-
     /**
      * Returns the path of the .jpg or .mp4 in Pictures/MegaPhoto that sorts last by name, or null
      * if the folder is missing, empty or cannot be listed. This only picks the newest file if the
