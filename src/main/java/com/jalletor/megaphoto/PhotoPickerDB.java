@@ -27,7 +27,6 @@ public class PhotoPickerDB {
     private String dirPrefix; // "Images", for instance
     // stored as 000000001.jpg, thumbnail stored as thumb000000001.jpg
     private int maxFileNumber;
-    private String maxFile;
     private static PhotoPickerDB thePhotoDB;
     private static PhotoPickerDB theBackgroundPhotoDB;
     private static PhotoPickerDB theStickerPhotoDB;
@@ -78,7 +77,6 @@ public class PhotoPickerDB {
                 int n = Integer.parseInt(base);
                 if (n > maxFileNumber) {
                     maxFileNumber = n;
-                    maxFile = f.getName();
                 }
             } catch (NumberFormatException nfe) {
             }
@@ -107,8 +105,6 @@ public class PhotoPickerDB {
         for (File f : files)
             if (!f.delete())
                 ret = false;
-        // maxFile is cleared even on partial failure.
-        maxFile = null;
         textureCache = null;
         // The counter is reset only if every file was removed. If a file is left behind, the old
         // counter stays, so new names can't collide with it.
