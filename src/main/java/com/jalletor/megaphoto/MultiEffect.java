@@ -197,8 +197,10 @@ public class MultiEffect extends StandardEffect implements PreviewMenuDelegate {
 		} catch (Exception ee) {
 		}
 		// currentEffect is always non-null here, because of the return above. Switching starts a
-		// menu animation and clears currentEffect until completedTransitionTo sets it.
-		if (currentEffect != null) {
+		// menu animation and clears currentEffect until completedTransitionTo sets it. A current
+		// effect that a setup hook made outside the list has no item to animate from, so it is
+		// replaced at once.
+		if (effects.contains(currentEffect)) {
 			int idx = effects.indexOf(currentEffect);
 			PreviewItem item0 = items.get(idx);
 			nextEffect = e2;
@@ -244,7 +246,7 @@ public class MultiEffect extends StandardEffect implements PreviewMenuDelegate {
 		// During a transition, only child 0 matches.
 		if (currentEffect == null)
 			return c == 0;
-		if (c >= effects.size())
+		if (c < 0 || c >= effects.size())
 			return false;
 		return effects.get(c) == currentEffect;
 	}
