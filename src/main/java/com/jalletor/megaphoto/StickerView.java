@@ -50,6 +50,8 @@ public class StickerView extends ViewGroup {
 
     private float minWidth;
     private float minHeight;
+    /** The minimum a caller set; the minimum derived from the size never goes below it. */
+    private float requiredMinWidth, requiredMinHeight;
     private float controlSizePx;
 
     private View contentView;
@@ -223,7 +225,8 @@ public class StickerView extends ViewGroup {
 
     /**
      * Minimum size keeps the current aspect ratio. For example, at 200x100 the minimum becomes
-     * 100x50, while at 80x40 half the width is under 48, so the minimum becomes 48x24.
+     * 100x50, while at 80x40 half the width is under 48, so the minimum becomes 48x24. Each side
+     * is then raised to the minimum a caller set, if that is larger.
      */
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
@@ -236,6 +239,8 @@ public class StickerView extends ViewGroup {
                 this.minWidth = w*0.5f;
                 this.minHeight = h*0.5f;
             }
+            this.minWidth = Math.max(this.minWidth, requiredMinWidth);
+            this.minHeight = Math.max(this.minHeight, requiredMinHeight);
             // Angle of the diagonal from the centre to the bottom-right corner, where the resize
             // handle sits; rotation is measured against it.
             this.deltaAngle = (float)Math.atan2(h, w);
@@ -580,11 +585,11 @@ public class StickerView extends ViewGroup {
     }
 
     public void setMinHeight(float minHeight) {
-        this.minHeight = minHeight;
+        this.minHeight = this.requiredMinHeight = minHeight;
     }
 
     public void setMinWidth(float minWidth) {
-        this.minWidth = minWidth;
+        this.minWidth = this.requiredMinWidth = minWidth;
     }
     
     public void setPreventsCustomButton(boolean preventsCustomButton) {

@@ -174,6 +174,13 @@ public class EffectToolsTest {
         d.tap(cx, cy);   // the first touch shows the handles
         d.drag(cx, cy, cx - 40, cy);
         assertTrue(s.getX() < x);
+        // the resize handle pulled to the centre, again and again, stops at the scene's 60 px
+        for (int i = 0; i < 4; i++) {
+            v.getLocationInWindow(at);
+            d.drag(at[0] + v.getWidth() - 4, at[1] + v.getHeight() - 4, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+            d.frames(1);
+        }
+        assertTrue(v.getWidth() >= 60 && v.getHeight() >= 60);
         assertTrue(d.click(DeviceHost.<View>field(v, "deleteControl")));
         assertEquals(0, scene().effectMods.getStickers().size());
     }
