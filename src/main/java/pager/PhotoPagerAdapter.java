@@ -53,6 +53,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		container.removeView((View) object);
 	}
 
+	/** Ends the loader's threads; the pager's screen calls it when it is destroyed. */
+	public void stopLoading() {
+		imageLoader.stopLoading();
+	}
+
 	/** A deletion shifts the later pages, so every page is rebuilt. */
 	@Override
 	public int getItemPosition(Object object) {

@@ -326,6 +326,9 @@ public class ItemActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         adView.destroy();
+        // onCreate leaves no adapter when it finishes early without paths.
+        if (pagerAdapter != null)
+            pagerAdapter.stopLoading();
     }
     
     @Override

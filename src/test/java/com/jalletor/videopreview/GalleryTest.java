@@ -18,6 +18,9 @@ import com.jalletor.megaphoto.DeviceHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +95,24 @@ public class GalleryTest {
 		assertEquals("content", uri.getScheme());
 		assertEquals("com.jalletor.megaphoto.provider", uri.getAuthority());
 		assertTrue(uri.getPath().endsWith("/MegaPhoto/photo.jpg"));
+	}
+
+	@Test
+	public void closingAnItemEndsItsLoaderThreads() throws Exception {
+		d.frames(2);   // the grid's thumbnails load first
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		openItem(1);
+		d.frames(2);
+		List<Thread> pager = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("pool-"))
+				pager.add(t);
+		assertFalse(pager.isEmpty());
+		d.close();
+		for (Thread t : pager) {
+			t.join(2000);
+			assertFalse(t.getName(), t.isAlive());
+		}
 	}
 
 	@Test
