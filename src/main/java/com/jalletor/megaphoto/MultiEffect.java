@@ -200,8 +200,8 @@ public class MultiEffect extends StandardEffect implements PreviewMenuDelegate {
 		// menu animation and clears currentEffect until completedTransitionTo sets it. A current
 		// effect that a setup hook made outside the list has no item to animate from, so it is
 		// replaced at once.
-		if (effects.contains(currentEffect)) {
-			int idx = effects.indexOf(currentEffect);
+		int idx = effects.indexOf(currentEffect);
+		if (idx >= 0) {
 			PreviewItem item0 = items.get(idx);
 			nextEffect = e2;
 			menu.animateTransitionFromItem(item0, item);
