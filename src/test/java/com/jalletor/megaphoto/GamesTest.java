@@ -221,11 +221,14 @@ public class GamesTest {
 	@Test
 	public void snake() {
 		SnakeEffect e = open("SnakeEffect");
-		SnakeEffect.SnakeSegment head = e.snake.get(e.snake.size() - 1);
-		float x0 = head.x, goal = x0 > 0 ? -.8f : .8f;
-		hold(e, goal, head.y, 20);
-		head = e.snake.get(e.snake.size() - 1);
-		assertTrue(Math.abs(head.x - goal) < Math.abs(x0 - goal) - .1f);
+		// a new snake at the middle, heading right, with the piece off its path: a random piece on
+		// the path would be eaten, which pauses the snake and makes it too long to turn round at once
+		e.resetSnake();
+		e.pieceX = 0;
+		e.pieceY = 1;
+		// a finger held behind the head turns it round
+		hold(e, -.8f, 0, 20);
+		assertTrue(e.snake.get(e.snake.size() - 1).x < -.1f);
 	}
 
 	@Test
