@@ -128,6 +128,8 @@ public class GamesTest {
 	@Test
 	public void fruitNinja() {
 		FruitNinjaEffect e = open("FruitNinjaEffect");
+		// a tap first, which also ends the help that covers the game after 3 s with no touch
+		tap(e, 0, 0);
 		boolean swap = e.size.width < e.size.height;
 		boolean sliced = false;
 		// a swipe through a picture in the middle, while no X-ray flies (up to three tries, as a user)
